@@ -1,0 +1,7 @@
+package com.microchip.crownking.mplabinfo;
+
+public class MakefileXMLException extends Exception {
+	MakefileXMLException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,71 @@
+package com.microchip.crownking.opt.util;
+
+import java.util.Properties;
+
+public class PropertyConverter extends Properties
+{
+	public static Boolean getAsBoolean(Properties props, String key)
+	{
+		return PermissiveBooleanConversion.str2bool(props.getProperty(key));
+	}
+
+
+	public static boolean getAsBooleanElse(Properties props, String key, boolean dflt)
+	{
+		String value = props.getProperty(key);
+		if (value == null)
+		{
+			return dflt;
+		}
+
+		Boolean b = PermissiveBooleanConversion.str2bool(props.getProperty(key));
+		if (b == null)
+		{
+			return dflt;
+		}
+		else
+		{
+			return b;
+		}
+	}
+
+
+	public static Integer getAsInteger(Properties props, String key)
+	{
+		String value = props.getProperty(key);
+		if (value == null) return null;
+
+		return Integer.parseInt(value);
+	}
+
+
+	public Integer getAsIntegerElse(Properties props, String key, int dflt)
+	{
+		String value = props.getProperty(key);
+		if (value == null)
+		{
+			return dflt;
+		}
+
+		Integer n = Integer.parseInt(value);
+		if (n == null)
+		{
+			return dflt;
+		}
+		else
+		{
+			return n;
+		}
+	}
+
+
+	public static boolean isEmpty(Properties props, String key)
+	{
+		String value = props.getProperty(key);
+		if (value == null)
+		{
+			return true;
+		}
+		return (value.length() == 0);
+	}
+}
