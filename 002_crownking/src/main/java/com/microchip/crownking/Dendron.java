@@ -134,7 +134,7 @@ public class Dendron
         node = first(node, vstrStep[n]);
         if(node == null)                                        { return null; }
         if(node.getNodeType() != Node.ELEMENT_NODE)             { return null; }
-        if(node.getNamespaceURI() != strNSURI)                  { return null; }
+        if(!strNSURI.equals(node.getNamespaceURI()))            { return null; }
         if(!node.getLocalName().contentEquals(vstrStep[n]))     { return null; }
         } // end of for(n...)
 
@@ -564,7 +564,7 @@ public class Dendron
    */
   public static long str2long(String str)
     {
-    if( (str.length() >= 3) && str.startsWith("0x"))   { return Long.parseLong(str.substring(2),16); }
+    if( (str.length() >= 3) && str.startsWith("0x"))   { return UnsignedLong.parseUnsignedLong(str.substring(2),16); }
     else                                               { return Long.parseLong(str,10); }
     } // end of str2long(str)
 
@@ -624,7 +624,7 @@ public class Dendron
    * @param node   The node.
    * @return   The collected text.
    */
-  public String getTextRecursively(Node node)
+  public static String getTextRecursively(Node node)
     {
     String strOut = "";
     for(Node n = node.getFirstChild(); n != null; n = n.getNextSibling())
@@ -650,7 +650,7 @@ public class Dendron
    * @param node   The top-level node.
    * @return   The normalized paragraphs.
    */
-  public String getNormalizedParagraphs(Node node)
+  public static String getNormalizedParagraphs(Node node)
     {
     String strCurrent = getTextRecursively(node);
     strCurrent = strCurrent.trim();

@@ -47,16 +47,18 @@ public class Stream
 
 
   private static Integer verbosityLevel = null;
+  private static String verbositySource = null;
 
   /**
-   * Get the verbosity level, read once from the "crownking.stream.verbosity"
-   * system property: a number, or one of "very-quiet" (-2), "quiet" (-1),
-   * "verbose" (1), "very-verbose" (2).  The default is 0.
+   * Get the verbosity level, read from the "crownking.stream.verbosity"
+   * system property whenever it changes: a number, or one of "very-quiet" (-2),
+   * "quiet" (-1), "verbose" (1), "very-verbose" (2).  The default is 0.
    */
   public static int getVerbosityLevel() {
-    if (verbosityLevel == null) {
+    String s = System.getProperty("crownking.stream.verbosity");
+    if (verbosityLevel == null || !java.util.Objects.equals(s, verbositySource)) {
       int res = 0;
-      String s = System.getProperty("crownking.stream.verbosity");
+      verbositySource = s;
       if (s == null) {
         res = 0;
       } else {
