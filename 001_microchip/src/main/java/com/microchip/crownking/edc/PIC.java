@@ -59,6 +59,22 @@ public class PIC extends edcDendron {
   }
 
 
+  public PIC(String device, String packName, String packVendor, String packVersion)
+      throws Anomaly, SAXException, IOException, ParserConfigurationException {
+    this(DocumentIndex.openDoc(new edcDocumentLocator(device, packName, packVendor, packVersion)),
+        packName, packVendor, packVersion);
+  }
+
+
+  public PIC(Document doc, String packName, String packVendor, String packVersion)
+      throws Anomaly, SAXException, IOException, ParserConfigurationException {
+    this(doc);
+    this.packName = packName;
+    this.packVendor = packVendor;
+    this.packVersion = packVersion;
+  }
+
+
   @Deprecated
   public PIC(Node node) throws Anomaly, SAXException, IOException, ParserConfigurationException {
     this.node = node;
@@ -378,6 +394,22 @@ public class PIC extends edcDendron {
   // ---- information from PIC attributes ----
 
   private AC ac;
+
+  private String packName;
+  private String packVendor;
+  private String packVersion;
+
+  public String getPackName() {
+    return packName;
+  }
+
+  public String getPackVendor() {
+    return packVendor;
+  }
+
+  public String getPackVersion() {
+    return packVersion;
+  }
 
   public AC getAC() {
     return ac;

@@ -1,6 +1,7 @@
 package com.microchip.crownking.opt;
 
 import com.microchip.crownking.Pair;
+import com.microchip.crownking.opt.util.DynamicString;
 import com.microchip.crownking.opt.util.ServiceProviderCloner;
 import com.microchip.crownking.opt.util.StringJoiner;
 
@@ -18,7 +19,7 @@ public class StringListOption extends Option {
 		}
 		StringListOption clone = new StringListOption(
 				id,
-				name,
+				name.getTemplate(),
 				desc.getTemplate(),
 				emissionPrefix,
 				emissionSeparator,
@@ -38,6 +39,8 @@ public class StringListOption extends Option {
 		}
 		clone.browseInfo = browseInfo;
 		clone.internalSeparator = internalSeparator;
+		clone.setDefaultValue(defaultValue.getTemplate());
+		clone.setPreferredValue(preferredValue.getTemplate());
 	}
 
 	@Override
@@ -53,6 +56,8 @@ public class StringListOption extends Option {
 	protected boolean isBrowsable = false;
 	protected Option.Validator validator;
 	protected List<String> values;
+	protected DynamicString defaultValue = new DynamicString();
+	protected DynamicString preferredValue = new DynamicString();
 	protected String browseInfo;
 	private String internalSeparator = ";";
 
@@ -99,6 +104,8 @@ public class StringListOption extends Option {
 	@Override
 	public void actualize(Properties contextProps) {
 		super.actualize(contextProps);
+		defaultValue.evaluate(contextProps);
+		preferredValue.evaluate(contextProps);
 		if (validator != null) {
 			validator.setRuntimeProperties(contextProps);
 		}
@@ -106,6 +113,7 @@ public class StringListOption extends Option {
 
 	public void resetValues(List<String> newValues) {
 		hardReset();
+		values.clear();
 		appendValues(newValues);
 	}
 
@@ -115,13 +123,23 @@ public class StringListOption extends Option {
 
 	@Override
 	public void hardReset() {
-		softReset();
+		super.reset();
+		load(preferredValue.getValue());
 	}
 
 	@Override
 	public void softReset() {
 		super.reset();
-		values.clear();
+		load(defaultValue.getValue());
+	}
+
+	// The default and preferred values hold the list's items separated by the internal separator.
+	public void setDefaultValue(String defaultValue) {
+		this.defaultValue.setTemplate(defaultValue);
+	}
+
+	public void setPreferredValue(String preferredValue) {
+		this.preferredValue.setTemplate(preferredValue);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class StringOption extends Option {
 			cloneValidator = ServiceProviderCloner.clone(validator);
 		}
 		StringOption clone =
-				new StringOption(id, name, desc.getTemplate(),
+				new StringOption(id, name.getTemplate(), desc.getTemplate(),
 						defaultValue.getTemplate(),
 						preferredValue.getTemplate(),
 						emissionPrefix,

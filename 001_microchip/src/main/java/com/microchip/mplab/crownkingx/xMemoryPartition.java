@@ -116,7 +116,7 @@ public class xMemoryPartition extends MemoryPartition {
         super(subspace_node, memoryTraits);
     }
 
-    private boolean isPIC32 = false;
+    private boolean isPIC32;
     private MemoryType instMemory, fileMemory;
 
     @Override

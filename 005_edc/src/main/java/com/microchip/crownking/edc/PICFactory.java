@@ -143,6 +143,8 @@ public class PICFactory {
 	 */
 	protected PIC create(String acName, String picName, String packName, String packVendor, String packVersion)
 			throws Anomaly, SAXException, IOException, ParserConfigurationException {
+		if (packName == null)
+			return create(acName, picName);
 		if (acName == null)
 			return new PIC(picName, packName, packVendor, packVersion);
 		return new AC(acName, picName).getPIC(packName, packVendor, packVersion);

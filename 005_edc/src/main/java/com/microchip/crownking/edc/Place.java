@@ -9,7 +9,7 @@ public class Place extends edcDendron
     protected String regionid;
 
     // range of the nmmrid values of the SFRs in this place
-    protected long lowID = 0;
+    protected long lowID = Long.MAX_VALUE;
     protected long highID = 0;
     protected boolean idsAreReady = false;
 
@@ -43,6 +43,7 @@ public class Place extends edcDendron
                 if(nmmrID > highID) highID = nmmrID;
             }
         }
+        if(lowID > highID) lowID = highID; // no nmmrid in this place
         idsAreReady = true;
     }
 }

@@ -104,6 +104,8 @@ public class ShowPIC
 
 	public static String fmtMode(Node node, String indent, boolean showOptions)
 	{		
+		if (node == null) // a register without a mode list has no fields
+			return "";
 		Mode mode = new Mode(node);
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<Long, Node> entry : mode.getPlaceOntoField().entrySet())
@@ -382,14 +384,14 @@ public class ShowPIC
 					{						
 						Mode mode = new Mode(mode_node);
 						System.out.format("    %s\n", mode.get("id"));
-						System.out.format(fmtMode(mode_node, "      ", false));
+						System.out.print(fmtMode(mode_node, "      ", false));
 					}
 				}
 				else // show default mode
 				{					
 					Node mode_node = register.getMode();
 					if (mode_node != null)
-						System.out.format(fmtMode(mode_node, "    ", false));
+						System.out.print(fmtMode(mode_node, "    ", false));
 				}
 			}
 		}
@@ -426,12 +428,12 @@ public class ShowPIC
 					{						
 						Mode mode = new Mode(mode_node);
 						System.out.format("    %s\n", mode.get("id"));
-						System.out.format(fmtMode(mode_node, "      ", false));
+						System.out.print(fmtMode(mode_node, "      ", false));
 					}
 				}
 				else // show default mode
 				{					
-					System.out.format(fmtMode(register.getMode(), "    ", false));
+					System.out.print(fmtMode(register.getMode(), "    ", false));
 				}
 			}
 		}
@@ -572,12 +574,12 @@ public class ShowPIC
 					{						
 						Mode mode = new Mode(mode_node);
 						System.out.format("    %s\n", mode.get("id"));
-						System.out.format(fmtMode(mode_node, "      ", false));
+						System.out.print(fmtMode(mode_node, "      ", false));
 					}
 				}
 				else // show default mode
 				{
-					System.out.format(fmtMode(reg.getMode(), "    ", false));
+					System.out.print(fmtMode(reg.getMode(), "    ", false));
 				}
 			}
 		}

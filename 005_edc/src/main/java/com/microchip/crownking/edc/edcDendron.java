@@ -314,6 +314,12 @@ public class edcDendron extends Dendron {
 			boolean bEnterJoined, boolean bEnterMuxed, boolean bEnterArray) {
 		return visitNextEntity(node, bEnterJoined, bEnterMuxed, bEnterArray);
 	}
+	public Node visitNextEntity(Node node_ref, boolean bEnterJoined, boolean bEnterMuxed) {
+		return visitNextEntity(node_ref, bEnterJoined, bEnterMuxed, false);
+	}
+	public Node visitNextEntity(boolean bEnterJoined, boolean bEnterMuxed) {
+		return visitNextEntity(node, bEnterJoined, bEnterMuxed);
+	}
 	
 	
 	public long getThingWidth(Node node) {

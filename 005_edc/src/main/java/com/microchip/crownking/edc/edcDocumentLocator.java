@@ -86,7 +86,41 @@ public class edcDocumentLocator implements DocumentLocator {
      *  @return an InputStream connected to the AC file or null if the file cannot be opened
      */
     public InputStream locateAC() throws Anomaly {
-        return getACFromPackManager();
+        String packslibPacksFolderPath = System.getProperties().getProperty("packslib.packsfolder");
+        if ((packslibPacksFolderPath != null) && (packslibPacksFolderPath.length() > 0)) {
+            return getACFromPackManager();
+        }
+
+        InputStream is;
+
+        // Option A: look in the working directory
+        String workingDir = com.microchip.crownking.DocumentLocatorSupport.getWorkingDir();
+        if(workingDir != null) {
+            is = searchDirForAC(workingDir);
+            if(is != null)
+                return is;
+        }
+
+        // Check development dir.  Skipped when developmentDir is null.
+        String developmentDir = com.microchip.crownking.DocumentLocatorSupport.getDevelopmentDir();
+        if(developmentDir != null) {
+            String dir = developmentDir + "/content/edc/AC/";
+            logger.info("Searching directory: " + dir);
+            is = searchDirForAC(dir);
+            if(is != null)
+                return is;
+        }
+
+        // Option B: look in the directory containing this jar.
+        String jarContainingDir = com.microchip.crownking.DocumentLocatorSupport.getJarContainingDir(com.microchip.crownking.edc.edcDocumentLocator.class);
+        if(jarContainingDir != null) {
+            is = searchDirForAC(jarContainingDir);
+            if(is != null)
+                return is;
+        }
+
+        // Option C: look in the jar file
+        return searchJarForAC();
     }
 
     /**
@@ -402,6 +436,7 @@ public class edcDocumentLocator implements DocumentLocator {
      * Return an input stream to the .AC file obtained from the Pack Manager
      */
     public InputStream getACFromPackManager() throws Anomaly {
+        checkObjectIntegrity(device);
         Path acFilePath = device.getDeviceACLocation();
         if (acFilePath == null) {
             throw new Anomaly(String.format("Resource '%s' is unavailable in the local packs repository.", key));
@@ -425,6 +460,7 @@ public class edcDocumentLocator implements DocumentLocator {
         String acName = tokens[0];
         String picName = tokens[1];
 
+        checkObjectIntegrity(device);
         Path picFilePath = device.getDeviceACAsPICLocation(acName);
         if (picFilePath == null) {
             throw new Anomaly(String.format("Resource '%s' is unavailable in the local packs repository.", key));

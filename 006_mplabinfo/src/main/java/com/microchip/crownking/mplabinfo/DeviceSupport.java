@@ -110,6 +110,16 @@ public class DeviceSupport {
             this.isDeprecated = Objects.nonNull(isDeprecated) ? isDeprecated : false;
         }
 
+        Device(String name, FamilyDefinitions.Family family, String compilerVersionBeta, String compilerVersionRelease, Map<String, ToolSupport> fromToolToSupport) {
+            this.name = name;
+            this.family = family;
+            this.compilerVersionBeta = compilerVersionBeta;
+            this.compilerVersionRelease = compilerVersionRelease;
+            this.fromToolToSupport = fromToolToSupport;
+            this.listOfHeaderInfos = new ArrayList<>();
+            this.listOfPluginBoardInfos = new ArrayList<>();
+        }
+
         Device(Device device) {
             name = device.getName();
             family = device.getFamily();
@@ -346,6 +356,11 @@ public class DeviceSupport {
             this.name = name;
             this.displayName = displayName;
             this.supportedToolClass = supportedToolClass;
+        }
+
+        public PluginBoard(String name, String displayName) {
+            this.name = name;
+            this.displayName = displayName;
         }
 
         public String getName() { return name; }

@@ -135,6 +135,10 @@ public class FamilyDefinitions {
             }
             return res;
         }
+
+        public String toString() {
+            return name();
+        }
         
         private long mask;
     }

@@ -1,5 +1,8 @@
 package com.microchip.crownking.mplabinfo;
 
+import java.util.Collections;
+import java.util.List;
+
 public class ShowSupport
 {
     public static void showUsage()
@@ -19,12 +22,25 @@ public class ShowSupport
 
     protected void parseOptions(String[] args)
     {
-
+        if (args.length > 0)
+        {
+            System.out.println("Unknown option: " + args[0]);
+            showUsage();
+        }
     }
 
     public void displayBasics(DeviceSupport ds)
     {
-        System.out.println("(The basics)");
+        List<FamilyDefinitions.Family> families = ds.getInstalledFamilies();
+        Collections.sort(families);
+        for (FamilyDefinitions.Family family : families)
+        {
+            System.out.println(family);
+            for (String name : ds.getDeviceNamesInFamily(family))
+            {
+                System.out.println("    " + name + " " + ds.getDeviceFromDeviceName(name).getFromToolToSupport());
+            }
+        }
     }
 
     public static void main(String[] args)

@@ -37,7 +37,7 @@ public class ThirdPartyCompilersCache
     static final String LT_XML_MAKEFILE_WRITER_START = "<mp:makefileWriter>";
     static final String LT_XML_MAKEFILE_WRITER_EXT_MAP_ELEMENT = "  <mp:inputToOutputExtensionMap mp:src=\"%s\" mp:dst=\"%s\" />";
     static final String LT_XML_MAKEFILE_WRITER_FORMAT_PROD_BUILD = "<mp:outputFilenameSuffixProvider mp:value=\"%s\" />";
-    static final String LT_XML_MAKEFILE_WRITER_FORMAT_DEBUG_BUILD = "<mp:outputFilenameSuffixProvider mp:value=\"%s\" />";
+    static final String LT_XML_MAKEFILE_WRITER_FORMAT_DEBUG_BUILD = "<mp:debuggableextension mp:value=\"%s\" />";
     static final String LT_XML_MAKEFILE_WRITER_END = "</mp:makefileWriter>";
     static final String LT_XML_IPATH = "<mp:includepaths mp:value=\"%s\" />";
     static final String LT_XML_BINARY_A = "<mp:assembler mp:file=\"%s\" />";

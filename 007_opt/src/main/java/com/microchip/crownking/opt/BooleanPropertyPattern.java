@@ -17,6 +17,6 @@ public class BooleanPropertyPattern extends PropertyPattern
 			return false;
 	
 		book.assignOption(idref, b);
-		return b;
+		return true;
 	}
 }

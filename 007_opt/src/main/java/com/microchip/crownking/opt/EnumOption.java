@@ -741,6 +741,14 @@ public class EnumOption extends Option {
 		}
 		return null;
 	}
+
+	private Selection getSelectionIgnoreCase() {
+		for (Selection selection : selections)
+			if (selection.getText().equalsIgnoreCase(value))
+				return selection;
+
+		return null;
+	}
 	
 	/**
 	 * Returns the index of this EnumOption object's selected value within the list of choices.

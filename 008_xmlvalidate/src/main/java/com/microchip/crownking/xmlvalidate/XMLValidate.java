@@ -156,6 +156,7 @@ public class XMLValidate
                         Stream.err.println(
                             "xmlvalidate: Can't find schema named in xsi:schemaLocation attribute in instance document `"
                             + file + "'.");
+                        return;
                     }
                     if (verbose)
                     {
@@ -183,9 +184,9 @@ public class XMLValidate
     }
 
     /**
-     * Determine whether a schema can be resolved. Return the resolved schema path, or null if not found.
+     * Determine whether a schema can be resolved. Return the resolved schema path, or report and throw if not found.
      */
-    private static String resolveSchema(String rawSchemaPath)
+    private static String resolveSchema(String rawSchemaPath) throws SAXException
     {
         if (verbose)
         {
@@ -205,7 +206,8 @@ public class XMLValidate
                 return absoluteSchemaPath;
             }
         }
-        return null;
+        Stream.err.println("xmlvalidate: Can't find schema `" + rawSchemaPath + "'.");
+        throw new SAXException("Schema not found.");
     }
 
     private static Schema loadSchema(String absoluteSchemaPath) throws IOException, SAXException

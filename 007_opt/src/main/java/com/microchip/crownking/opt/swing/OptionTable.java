@@ -56,6 +56,18 @@ import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.text.JTextComponent;
 
+/** The OptionTable is a table representing one category of options.  The table has two columns: one
+ * with the names of the options, and the other for the values of said options.  Depending on the
+ * option type, the value cell is rendered and edited with a checkbox, combo box, slider, text field
+ * or dialog-based editor.
+ *
+ * The table also provides a description pane and a validation feedback label which the
+ * surrounding UI can display next to it.
+ *
+ * To create a new OptionTable one needs a list of Option objects -- they will become the rows.
+ * This is achieved by specifying the OptionCategory that contains the options we wish to
+ * display.
+ */
 public class OptionTable extends JTable
 {
     private final static Logger logger = PackageLoggingImpl.getInstance().getLogger();

@@ -4,7 +4,6 @@ import com.microchip.crownking.opt.Option;
 import com.microchip.crownking.opt.StringListOption;
 import com.microchip.crownking.opt.util.PathRelativizer;
 import com.microchip.crownking.opt.util.StringJoiner;
-import com.sun.java.swing.plaf.windows.WindowsBorders;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -17,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -403,7 +403,7 @@ public class StringListEditorDialog extends JDialog implements ActionListener, D
         browseInfo.setEditable(false);
         browseInfo.setBackground(this.getBackground());
         if(!stringListOption.getBrowseInfo().trim().isEmpty()) {
-            browseInfo.setBorder(new WindowsBorders.DashedBorder(Color.GRAY, 1));
+            browseInfo.setBorder(BorderFactory.createDashedBorder(Color.GRAY));
         }
         browseInfo.setMinimumSize(cancelButton.getPreferredSize());
         browseInfo.setText("<font face=\"" + browseButton.getFont().getFontName() + "\" size=\"-1\">"

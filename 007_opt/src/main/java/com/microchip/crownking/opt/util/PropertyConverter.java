@@ -35,7 +35,14 @@ public class PropertyConverter extends Properties
 		String value = props.getProperty(key);
 		if (value == null) return null;
 
-		return Integer.parseInt(value);
+		try
+		{
+			return Integer.parseInt(value);
+		}
+		catch (NumberFormatException x)
+		{
+			return null;
+		}
 	}
 
 
