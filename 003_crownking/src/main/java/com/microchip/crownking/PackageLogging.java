@@ -167,7 +167,7 @@ public abstract class PackageLogging
 			DateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
 			isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-			return String.format("%s %s %s\n", isoFormat.format(date), record.getLevel(), record.getMessage());
+			return String.format("%s %s %s\n", isoFormat.format(date), record.getLevel(), formatMessage(record));
 		}
 	}
 
@@ -180,7 +180,7 @@ public abstract class PackageLogging
 			DateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
 			isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-			return String.format("%s %s %s %s\n", record.getLoggerName(), isoFormat.format(date), record.getLevel(), record.getMessage());
+			return String.format("%s %s %s %s\n", record.getLoggerName(), isoFormat.format(date), record.getLevel(), formatMessage(record));
 		}
 	}
 }
