@@ -1,0 +1,8 @@
+package com.microchip.crownking;
+
+/**
+ * A class to represent some anomalous condition.
+ */
+public class Anomaly extends Exception
+  {
+  }

@@ -1,0 +1,14 @@
+package com.microchip.crownking;
+
+import org.w3c.dom.Node;
+
+public class IsElement implements Dendron.NodePredicate
+{
+	public IsElement(String strNSURI) {
+		this.strNSURI = strNSURI;
+	}
+	public boolean test(Node n) {
+		return n.getNodeType() == Node.ELEMENT_NODE && n.getNamespaceURI() == strNSURI;
+	}
+	String strNSURI;
+}
