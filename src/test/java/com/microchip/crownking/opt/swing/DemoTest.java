@@ -30,4 +30,18 @@ public class DemoTest {
             demo.frame.dispose();
         }
     }
+
+    @Test
+    public void opensTheDemoGrammarsWhenNoFileIsGiven() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Demo demo = new Demo();
+        assertTrue(demo.parseArgs(new String[0]));
+        demo.run();
+        try {
+            assertEquals(13, demo.langs.size());
+            assertEquals(13, demo.tree.getModel().getChildCount(demo.tree.getModel().getRoot()));
+        } finally {
+            demo.frame.dispose();
+        }
+    }
 }
