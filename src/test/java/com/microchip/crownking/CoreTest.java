@@ -40,6 +40,10 @@ public class CoreTest {
 			fail();
 		} catch (FDOM.AttributeValueException x) {
 		}
+		Dendron byValue = new Dendron(new String("urn:t"), "t");
+		assertNotNull(byValue.walk(doc, "/root/item"));
+		assertNotNull(byValue.first(doc.getDocumentElement()));
+		assertNull(d.walk(DocumentIndex.openDoc("src/test/resources/xml/plain.xml"), "/list"));
 	}
 
 	@Test

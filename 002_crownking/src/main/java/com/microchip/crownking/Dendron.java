@@ -120,7 +120,7 @@ public class Dendron
     // --------------------------------------------------------
     node = doc.getDocumentElement();
     if(node == null)                                            { return null; }
-    if(!node.getNamespaceURI().contentEquals(strNSURI))         { return null; }
+    if(!strNSURI.equals(node.getNamespaceURI()))                { return null; }
     if(!node.getLocalName().contentEquals(vstrStep[1]))         { return null; }
 
     for(int n = 2;  n<vstrStep.length;  n++)
@@ -580,7 +580,7 @@ public class Dendron
    */
   public static int str2int(String str)
     {
-    if( (str.length() >= 3) && str.startsWith("0x"))   { return Integer.parseInt(str.substring(2),16); }
+    if( (str.length() >= 3) && str.startsWith("0x"))   { return Integer.parseUnsignedInt(str.substring(2),16); }
     else                                               { return Integer.parseInt(str,10); }
     } // end of str2int(str)
 

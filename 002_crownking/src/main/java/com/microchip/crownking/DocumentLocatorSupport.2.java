@@ -56,7 +56,7 @@ public class DocumentLocatorSupport
     try
       {
       String sDir = c.getProtectionDomain().getCodeSource().getLocation().getFile();
-      sDir = sDir.substring(0, sDir.lastIndexOf('!'));
+      if(sDir.lastIndexOf('!') >= 0)     { sDir = sDir.substring(0, sDir.lastIndexOf('!')); }
       sDir = sDir.substring(0, sDir.lastIndexOf('/'));
       if(sDir.startsWith("file:"))       { sDir = sDir.substring("file:".length()); }
       Stream.println(0, "Searching jar-containing directory: " + sDir);

@@ -1,5 +1,7 @@
 package com.microchip.crownking;
 
+import java.util.Objects;
+
 import org.w3c.dom.Node;
 
 /**
@@ -21,7 +23,7 @@ public class IsElement implements Dendron.NodePredicate
   public boolean test(Node node)
     {
     return  (node.getNodeType() == Node.ELEMENT_NODE)
-         && (node.getNamespaceURI() == strNSURI);
+         && Objects.equals(node.getNamespaceURI(), strNSURI);
     }
 
   } // end of class IsElement

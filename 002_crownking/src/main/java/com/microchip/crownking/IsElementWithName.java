@@ -1,5 +1,7 @@
 package com.microchip.crownking;
 
+import java.util.Objects;
+
 import org.w3c.dom.Node;
 
 /**
@@ -25,7 +27,7 @@ public class IsElementWithName implements Dendron.NodePredicate
   public boolean test(Node node)
     {
     return  (node.getNodeType() == Node.ELEMENT_NODE)
-         && (node.getNamespaceURI() == strNSURI)
+         && Objects.equals(node.getNamespaceURI(), strNSURI)
          && (node.getLocalName().contentEquals(strLocalName));
     }
 

@@ -55,7 +55,7 @@ public class Dendron {
 		node = doc.getDocumentElement();
 		if (node == null)
 			return null;
-		if (!node.getNamespaceURI().contentEquals(this.strNSURI))
+		if (!this.strNSURI.equals(node.getNamespaceURI()))
 			return null;
 		if (!node.getLocalName().contentEquals(vstrStep[1]))
 			return null;

@@ -1,5 +1,7 @@
 package com.microchip.crownking;
 
+import java.util.Objects;
+
 import org.w3c.dom.Node;
 
 public class IsElement implements Dendron.NodePredicate
@@ -8,7 +10,7 @@ public class IsElement implements Dendron.NodePredicate
 		this.strNSURI = strNSURI;
 	}
 	public boolean test(Node n) {
-		return n.getNodeType() == Node.ELEMENT_NODE && n.getNamespaceURI() == strNSURI;
+		return n.getNodeType() == Node.ELEMENT_NODE && Objects.equals(n.getNamespaceURI(), strNSURI);
 	}
 	String strNSURI;
 }

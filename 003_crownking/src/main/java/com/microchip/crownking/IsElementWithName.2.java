@@ -1,5 +1,7 @@
 package com.microchip.crownking;
 
+import java.util.Objects;
+
 import org.w3c.dom.Node;
 
 public class IsElementWithName implements Dendron.NodePredicate
@@ -9,7 +11,7 @@ public class IsElementWithName implements Dendron.NodePredicate
 		this.strLocalName = strLocalName;
 	}
 	public boolean test(Node n) {
-		return n.getNodeType() == Node.ELEMENT_NODE && n.getNamespaceURI() == strNSURI
+		return n.getNodeType() == Node.ELEMENT_NODE && Objects.equals(n.getNamespaceURI(), strNSURI)
 				&& n.getLocalName().contentEquals(strLocalName);
 	}
 	String strNSURI;

@@ -69,6 +69,7 @@ public abstract class PackageLogging
 
 	private void installSessionHandler(List<String> loggerNamesToKeep)
 	{
+		logger.getParent().removeHandler(sessionHandler);
 		sessionHandler = new SessionHandler();
 		sessionHandler.setLevel(Level.ALL);
 		sessionHandler.setFormatter(new SimplerFormatter());
@@ -106,6 +107,7 @@ public abstract class PackageLogging
 
 	public void installConsoleHandler()
 	{
+		logger.removeHandler(consoleHandler);
 		logger.addHandler(consoleHandler);
 	}
 
@@ -151,6 +153,7 @@ public abstract class PackageLogging
 		for (Handler handler : getLogger().getHandlers())
 		{
 			logger.removeHandler(handler);
+			handler.close();
 		}
 	}
 

@@ -100,5 +100,8 @@ public class XMLValidateTest
         err.reset();
         run("-s", "nowhere.xsd", DIR + "valid.xml");
         assertTrue(err.toString(), err.toString().startsWith("xmlvalidate: Can't find schema `nowhere.xsd'."));
+
+        assertEquals(0, XMLValidate.validate(XMLValidateTest.class, "/xml/valid.xml"));
+        assertEquals(-1, XMLValidate.validate(XMLValidateTest.class, "/xml/lost.xml"));
     }
 }

@@ -357,7 +357,7 @@ public class XMLValidate
         		SAXParser parser = getValidatingParser(schemaPath);
     			parser.parse(referenceClass.getResourceAsStream(jarPath), handler);
     		}
-    		catch (SAXException x)
+    		catch (SAXParseException x)
     		{
     			// Report the parse failure and still return the error count.
     			Stream.err.println("xmlvalidate: " + x.getMessage());
