@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.microchip.crownking.DocumentIndex;
@@ -108,5 +110,37 @@ public class EdcModelTest {
 		} finally {
 			ShowPICTest.setPacks(saved);
 		}
+	}
+
+	// EDCTEST.PIC with one element edited: the n-th edc:name element gets attribute attr = value (null: loses its children)
+	private static PIC loadEdited(String name, int n, String attr, String value) throws Exception {
+		Document doc = DocumentIndex.openDoc("src/test/resources/edc/EDCTEST.PIC");
+		Element e = (Element) doc.getElementsByTagNameNS("http://crownking/edc", name).item(n);
+		if (value == null)
+			while (e.hasChildNodes()) e.removeChild(e.getFirstChild());
+		else
+			e.setAttributeNS("http://crownking/edc", "edc:" + attr, value);
+		return new PIC(doc);
+	}
+
+	@Test(timeout = 10000)
+	public void selectSFRWithoutRegisterIsPassedOver() throws Exception {
+		PIC pic = loadEdited("SelectSFR", 1, null, null);
+		assertEquals("INDF", new Register(pic.getRegisterMap().getAddrOntoSFR().get(0L)).getName());
+	}
+
+	@Test
+	public void mirrorWithShadowOffsetPlacesEntitiesInItsRange() throws Exception {
+		PIC pic = loadEdited("Mirror", 0, "shadowoffset", "0x1");
+		assertEquals("[[0x1, 0x3), [0x100, 0x102)]", pic.getMirrors().toString());
+		assertEquals("STATUS", new Register(pic.getRegisterMap().getAddrOntoEntities().get(0x100L).get(0)).getName());
+	}
+
+	@Test
+	public void partlyExcludedFieldAboveBitZeroKeepsItsImplementedBits() throws Exception {
+		PIC pic = loadEdited("ModuleExclude", 0, "impl", "0x1f");
+		Register ccp = new Register(pic.getRegisterMap().getAddrOntoSFR().get(0x103L));
+		// DC1B (bits 4-5) keeps bit 4, its own bit 0
+		assertEquals(Long.valueOf(0x1L), new Field(ccp.getPlaceOntoField().get(4L)).getMask());
 	}
 }

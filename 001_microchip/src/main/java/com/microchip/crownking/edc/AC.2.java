@@ -166,6 +166,7 @@ public class AC extends edcDendron {
             throws Anomaly, SAXException, IOException, ParserConfigurationException {
         if (pic == null) {
             String name = findSrc();
+            if (name == null) throw new Anomaly();
             if (name.endsWith(".PIC")) name = name.substring(0, name.length() - 4);
             System.out.println("*** " + name);
             Document doc = DocumentIndex.openDoc(new edcDocumentLocator(name));

@@ -84,9 +84,9 @@ public class ModuleRefReducer extends edcDendron {
 						Stream.println(0,
 								String.format("Warning: Module field \'%s.%s\' was excluded partially, but will be retained.", register.getName(), get(thingNode, "cname")));
 
-						// narrow the field's mask (defaulting to the computed mask) to the
+						// narrow the field's mask (defaulting to all its width's bits) to the
 						// impl bits shifted down by the field's place
-						Long newMask = getAsLongElse(thingNode, "mask", mask) & (newImpl >> (int) ((long) thingPlace));
+						Long newMask = getAsLongElse(thingNode, "mask", Bitmask.make(0, thingWidth)) & (newImpl >> (int) ((long) thingPlace));
 						put(thingNode, "mask", "0x" + Long.toHexString(newMask));
 					}
 				}

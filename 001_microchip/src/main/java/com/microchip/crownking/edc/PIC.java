@@ -258,6 +258,9 @@ public class PIC extends edcDendron {
         if (nodeChild != null) {
           nodeEntity = flattenRegister(nodeChild);
         }
+        else {
+          nodeEntity = visitNextEntity(nodeEntity, true, true);
+        }
       }
 
       else if (is(nodeEntity, "JoinedSFRDef") || is(nodeEntity, "SFRDef")) {

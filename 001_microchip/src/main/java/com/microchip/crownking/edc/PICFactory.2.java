@@ -66,7 +66,7 @@ public class PICFactory {
 	}
 
 	public void release(PIC pic) {
-		String deviceKey = pic.getName().toLowerCase();
+		String deviceKey = String.format("%s%s", pic.getAC() == null ? "": (pic.getAC().getAcName().toLowerCase()+":"), pic.getName().toLowerCase());
 		if (cache.containsKey(deviceKey)) {
 			Pair<Integer, PIC> p = cache.get(deviceKey);
 			if (p.second != pic) {

@@ -387,7 +387,7 @@ public class RegisterMap extends edcDendron {
             		entity_node = visitNextEntity(entity_node, true, true)) {
                 long offset = addr - target_beginaddr;
                 if (offset >= target_offset && offset < target_offset + mirror_size) {
-                    long mirror_addr = source_beginaddr + offset;
+                    long mirror_addr = source_beginaddr + source_offset + offset - target_offset;
                     if (isSFR(entity_node)) {
                         addrOntoMirroredSFR.put(mirror_addr, entity_node);
                     }

@@ -397,7 +397,7 @@ public class edcDendron extends Dendron {
     // "($reg & mask) == value" => (reg, mask, value)
     public static ThreeTuple<Long, Long, Long> parseShadowWhen(String when)
     {
-        Pattern p = Pattern.compile("^\\(\\$(\\w+) *\\& *(\\w+)\\) * == *(\\w+)$");
+        Pattern p = Pattern.compile("^\\(\\$(\\w+) *\\& *(\\w+)\\) *== *(\\w+)$");
         Matcher m = p.matcher(when);
         if (m.matches() && m.groupCount() == 3)
         return new ThreeTuple<Long, Long, Long>(
@@ -413,8 +413,8 @@ public class edcDendron extends Dendron {
                 str = (value & 1) + str;
             else
                 str = 'X' + str;
-            mask >>= 1;
-            value >>= 1;
+            mask >>>= 1;
+            value >>>= 1;
         }
         if (0 == str.length()) str = "0";
         return str;

@@ -402,7 +402,7 @@ public class edcDocumentLocator implements DocumentLocator
    
    public InputStream searchJarForInstructionSet()
    {
-      return com.microchip.crownking.edc.edcDocumentLocator.class.getResourceAsStream("/content/edc/InstructionSet/"+key);
+      return com.microchip.crownking.edc.edcDocumentLocator.class.getResourceAsStream("/content/edc/InstructionSet/"+key+".InstructionSet");
    }
    
    public InputStream searchJarForPinList()
