@@ -2,12 +2,17 @@ package com.microchip.crownking.edc;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 import org.w3c.dom.Node;
 
+import com.microchip.crownking.Anomaly;
 import com.microchip.crownking.DocumentIndex;
 import com.microchip.crownking.Pair;
 import com.microchip.crownking.ThreeTuple;
@@ -108,5 +113,80 @@ public class EdcModelTest {
 		} finally {
 			ShowPICTest.setPacks(saved);
 		}
+	}
+
+	@Test
+	public void picFactoryCountStaysRightWhenGetAndReleaseRun() throws Exception {
+		String saved = System.getProperty(ShowPICTest.PACKS);
+		ShowPICTest.setPacks("stubs/packs");
+		try {
+			PICFactory factory = PICFactory.getInstance();
+			final int n = 200000;
+			PIC pic = factory.get("PIC16F19999");
+			for (int i = 0; i < n; i++)
+				factory.get("PIC16F19999");
+			int before = factory.getCache().get("pic16f19999").first;
+			Thread releaser = new Thread(() -> { for (int i = 0; i < n; i++) factory.release(pic); });
+			releaser.start();
+			for (int i = 0; i < n; i++)
+				factory.get("PIC16F19999");
+			releaser.join();
+			assertEquals(before, (int) factory.getCache().get("pic16f19999").first);
+			for (int i = 0; i < before; i++)
+				factory.release(pic);
+		} finally {
+			ShowPICTest.setPacks(saved);
+		}
+	}
+
+	@Test
+	public void acWithNoMatchingTargetIsAnAnomaly() throws Exception {
+		String saved = System.getProperty(ShowPICTest.PACKS);
+		ShowPICTest.setPacks(null);
+		try {
+			// built from its document, the AC has no PIC name to match its targets with
+			AC ac = new AC(DocumentIndex.openDoc("stubs/packs/Microchip/Stub_DFP/1.1.0/edc/AC999999.AC"));
+			try {
+				ac.getPIC();
+				fail("no target matches");
+			} catch (Anomaly expected) {
+			}
+			try {
+				ac.getPIC("Stub_DFP", "Microchip", "1.1.0");
+				fail("no target matches");
+			} catch (Anomaly expected) {
+			}
+		} finally {
+			ShowPICTest.setPacks(saved);
+		}
+	}
+
+	@Test
+	public void locatorFindsModulePinListAndInstructionSetByTheirKeys() throws Exception {
+		// imports name a module or pin list with its extension; an instruction set is named without it
+		InputStream in = new edcDocumentLocator("EDCTEST.Module", "edc:Module").searchDirForModule("src/test/resources/content/edc/Module");
+		assertNotNull(in);
+		in.close();
+		File dir = Files.createTempDirectory("edc").toFile();
+		File pins = new File(dir, "EDCTEST.PinList");
+		pins.createNewFile();
+		in = new edcDocumentLocator("EDCTEST.PinList", "edc:PinList").searchDirForPinList(dir.getPath());
+		assertNotNull(in);
+		in.close();
+		pins.delete();
+		dir.delete();
+		in = new edcDocumentLocator("EDCTEST", "edc:InstructionSet").locateDoc();
+		assertNotNull(in);
+		in.close();
+	}
+
+	@Test
+	public void fieldsOfAModeSharedByPeripheralsBelongToEach() throws Exception {
+		String xml = "<edc:SFRDef xmlns:edc='http://crownking/edc' xmlns:ltx='http://crownking/ltx' edc:cname='CTL' edc:nzwidth='8'>"
+				+ "<edc:SFRModeList><edc:SFRMode edc:id='DS.0' ltx:memberofperipheral='UART1 SPI1'>"
+				+ "<edc:SFRFieldDef edc:cname='ON' edc:nzwidth='1'/></edc:SFRMode></edc:SFRModeList></edc:SFRDef>";
+		Register reg = new Register(DocumentIndex.openDoc(new ByteArrayInputStream(xml.getBytes())).getDocumentElement());
+		assertEquals(1, reg.getBitfieldsWithPeripheralID("UART1").size());
+		assertEquals(1, reg.getBitfieldsWithPeripheralID("SPI1").size());
 	}
 }

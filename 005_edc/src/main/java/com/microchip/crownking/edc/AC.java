@@ -78,6 +78,9 @@ public class AC extends edcDendron {
                 pic = createPICFromDocument(doc);
             } else {
                 String name = findSrc();
+                if (name == null) {
+                    throw new Anomaly();
+                }
                 if(name.endsWith(".PIC")) name = name.substring(0,name.length()-4);
                 Document doc = DocumentIndex.openDoc(new edcDocumentLocator(name));
                 if (doc == null) {
@@ -102,6 +105,9 @@ public class AC extends edcDendron {
                 pic = createPICFromDocument(doc, packName, packVendor, packVersion);
             } else {
                 String name = findSrc();
+                if (name == null) {
+                    throw new Anomaly();
+                }
                 if(name.endsWith(".PIC")) name = name.substring(0,name.length()-4);
                 Document doc = DocumentIndex.openDoc(new edcDocumentLocator(name));
                 if (doc == null) {

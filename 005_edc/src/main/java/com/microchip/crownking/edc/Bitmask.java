@@ -11,7 +11,7 @@ public class Bitmask {
             return 0x00L;
         }
 
-        long mask = (1L << (int) width) - 1L;
+        long mask = (64 <= width) ? -1L : (1L << (int) width) - 1L;
         mask <<= (int) place;
 
         return mask;

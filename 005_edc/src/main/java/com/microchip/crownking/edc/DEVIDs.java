@@ -72,6 +72,7 @@ public class DEVIDs {
         try {
             return DocumentIndex.openDoc(devids_file);
         } catch (SAXException | IOException | ParserConfigurationException e) {
+            logger.severe("cannot read DEVIDs.xml: " + e);
         }
 
         return null;

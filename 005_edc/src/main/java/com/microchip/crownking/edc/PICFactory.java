@@ -165,7 +165,7 @@ public class PICFactory {
 	 * 
 	 * @param pic the pic to be released.
 	 */
-	public void release(PIC pic) {
+	public synchronized void release(PIC pic) {
 		Pair<Integer, PIC> p;
 		String deviceKey = getDeviceKey(pic);
 		logger.fine("QQQQ releaseMe " + deviceKey);

@@ -326,7 +326,7 @@ public class Register extends edcDendron {
 	 * @return a list of bitfields
 	 */
 	public List<Bitfield> getBitfieldsWithPeripheralID(String peripheralID) {
-		return allBitfields.stream().filter(bitfield -> bitfield.getPeripheralID().equals(peripheralID))
+		return allBitfields.stream().filter(bitfield -> Arrays.asList(bitfield.getPeripheralID().split("\\s+")).contains(peripheralID))
 												.collect(Collectors.toList());
 	}
 

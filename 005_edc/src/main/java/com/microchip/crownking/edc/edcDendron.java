@@ -364,7 +364,7 @@ public class edcDendron extends Dendron {
 	}
 	
 	public static ThreeTuple<Long,Long,Long> parseShadowWhen(String when) {
-		final String regex = "^\\(\\$(\\w+) *\\& *(\\w+)\\) * == *(\\w+)$";
+		final String regex = "^\\(\\$(\\w+) *\\& *(\\w+)\\) *== *(\\w+)$";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(when);
 		

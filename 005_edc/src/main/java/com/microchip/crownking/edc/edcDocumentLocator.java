@@ -351,7 +351,7 @@ public class edcDocumentLocator implements DocumentLocator {
     }
 
     /**
-     *  Look in the given directory for the file named key + ".Module".
+     *  Look in the given directory for the .Module file named by the key (which carries the extension).
      *  */
     public InputStream searchDirForModule(String path){
         String [] filenames;
@@ -364,7 +364,7 @@ public class edcDocumentLocator implements DocumentLocator {
         for(int i=0; i < filenames.length; i++){
             String filename = filenames[i];
             if(filename.endsWith(".Module")) {
-                if(filename.equals((key + ".Module"))){
+                if(filename.equals(key)){
                     try{
                         fis = new FileInputStream(workingDirectory.getPath() + "/" + filename);
                         return fis;
@@ -406,7 +406,7 @@ public class edcDocumentLocator implements DocumentLocator {
     }
 
     /**
-     *  Look in the given directory for the file named key + ".PinList".
+     *  Look in the given directory for the .PinList file named by the key (which carries the extension).
      *  */
     public InputStream searchDirForPinList(String path){
         String [] filenames;
@@ -419,7 +419,7 @@ public class edcDocumentLocator implements DocumentLocator {
         for(int i=0; i < filenames.length; i++){
             String filename = filenames[i];
             if(filename.endsWith(".PinList")) {
-                if(filename.equals((key + ".PinList"))){
+                if(filename.equals(key)){
                     try{
                         fis = new FileInputStream(workingDirectory.getPath() + "/" + filename);
                         return fis;
@@ -584,7 +584,7 @@ public class edcDocumentLocator implements DocumentLocator {
     public InputStream searchJarForInstructionSet(){
         InputStream fis;
 
-        fis = edcDocumentLocator.class.getResourceAsStream("/content/edc/InstructionSet/" + key);
+        fis = edcDocumentLocator.class.getResourceAsStream("/content/edc/InstructionSet/" + key + ".InstructionSet");
         return fis;
     }
 
