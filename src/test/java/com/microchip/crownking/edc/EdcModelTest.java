@@ -223,4 +223,9 @@ public class EdcModelTest {
 		assertEquals(1, reg.getBitfieldsWithPeripheralID("UART1").size());
 		assertEquals(1, reg.getBitfieldsWithPeripheralID("SPI1").size());
 	}
+
+	@Test(timeout = 10000)
+	public void maskAndValueWithTheTopBitSetArePrinted() {
+		assertEquals("1" + "X".repeat(62) + "0", edcDendron.mv2str(0x8000000000000001L, 0x8000000000000000L));
+	}
 }

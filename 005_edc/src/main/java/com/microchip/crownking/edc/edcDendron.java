@@ -386,8 +386,8 @@ public class edcDendron extends Dendron {
 		while ( mask != 0 || value != 0 ) {
 			if ( (mask & 0x0000_0001) != 0 ) str = (value & 0x0000_0001) + str;
 			else str = 'X' + str;
-			mask = mask >> 1;
-			value = value >> 1;
+			mask = mask >>> 1;
+			value = value >>> 1;
 		}
 		if ( str.length() == 0 ) return "0";
 		else return str;
