@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.Test;
+
+import com.microchip.crownking.DocumentIndex;
 
 public class OptionBookTest {
 
@@ -57,5 +61,15 @@ public class OptionBookTest {
 		assertEquals("Code objet", book.getOptionCategories().get(0).getName());
 		assertEquals("Mise au point", book.findOption("debug").getName());
 		assertEquals("Ajoute les infos de mise au point.", book.findOption("debug").getDesc());
+	}
+
+	@Test
+	public void spawnedBookKeepsItsGrammarForSupportHistory() throws Exception {
+		OptionBook factory = new OptionBook();
+		factory.setOptionGrammar(new OptionGrammar(getClass().getClassLoader(),
+				DocumentIndex.openDoc(new File("src/test/resources/opt/book.optionLanguage.xml")), null));
+		OptionBook book = factory.createOptionBook(new Properties());
+		book.mergeSupportHistory(new ByteArrayInputStream(
+				"<opt:optionLanguageSupportHistory xmlns:opt=\"http://crownking/opt\"/>".getBytes("UTF-8")));
 	}
 }

@@ -1,6 +1,7 @@
 package com.microchip.crownking.opt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
@@ -9,6 +10,8 @@ import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.Test;
+
+import com.microchip.crownking.opt.util.PropertyConverter;
 
 public class OptionLanguageTest {
 
@@ -62,5 +65,13 @@ public class OptionLanguageTest {
 		String help = lang.getDetailedHelp();
 		assertTrue(help, help.contains("Indents the given files."));
 		assertTrue(help, help.contains("\n        Verbose\n\n        Tells what is done."));
+	}
+
+	@Test
+	public void propertyConverterFallsBackOnAbsentOrNonNumericValues() throws Exception {
+		Properties props = parse("-n", "8", "out=o.xml").store();
+		assertNull(PropertyConverter.getAsBoolean(props, "absent"));
+		assertEquals(Integer.valueOf(8), new PropertyConverter().getAsIntegerElse(props, "indent", 2));
+		assertEquals(Integer.valueOf(2), new PropertyConverter().getAsIntegerElse(props, "out", 2));
 	}
 }

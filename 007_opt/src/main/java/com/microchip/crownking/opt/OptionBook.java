@@ -77,6 +77,7 @@ public class OptionBook
         /*
          * First, clone things
          */
+        clone.grammar = this.grammar;
         clone.versionFactory = ServiceProviderCloner.clone(this.versionFactory);
         for (OptionCategoryProvider o : this.optionCategoryProviders) {
             clone.optionCategoryProviders.add(o.clone());
@@ -492,7 +493,7 @@ public class OptionBook
 
             String categoryID = pair.first;
             OptionProvider provider = pair.second;
-            provider.setRuntimeProperties(contextProps);
+            provider.setRuntimeProperties(this.contextProps);
 
             for (Option option : provider.getOptions()) {
 

@@ -48,7 +48,7 @@ public class FileChooserDialog extends JFileChooser implements DialogBasedOption
         if (path == null || path.equals("")) { // no path set so use initial dir
             setCurrentDirectory(initialDir != null ? new File(initialDir) : null);
         } else {
-            File dir = new File(path);
+            File dir = baseDir != null ? new File(baseDir).toPath().resolve(path).toFile() : new File(path);
             while (dir != null && !dir.exists()) {
                 dir = dir.getParentFile();
             }

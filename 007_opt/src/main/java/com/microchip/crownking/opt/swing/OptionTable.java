@@ -1177,6 +1177,7 @@ public class OptionTable extends JTable
         public void actionPerformed(ActionEvent e)
         {
 			if (!e.getActionCommand().equals("edit")) { return; }
+			if (dialog == null) { fireEditingStopped(); return; } // its factory failed (logged)
 				
             dialog.display();
             if ( dialog.commitChanges() ) // one may cancel the dialog.

@@ -320,8 +320,8 @@ public class StringListEditorDialog extends JDialog implements ActionListener, D
             if (col != 0 || row < 0 || row >= strings.size()) {
                 return;
             }
-            // a value containing ';' is split into several rows
-            String[] tokens = ((String) value).split(";+");
+            // a value containing the joiner separator is split into several rows
+            String[] tokens = ((String) value).split("(?:" + java.util.regex.Pattern.quote(stringJoinerSeparator) + ")+");
             int tokensAdded = 0;
             for (int i = 0; i < tokens.length; i++) {
                 String token = tokens[i];

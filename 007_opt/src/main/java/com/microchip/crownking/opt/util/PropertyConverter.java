@@ -6,7 +6,9 @@ public class PropertyConverter extends Properties
 {
 	public static Boolean getAsBoolean(Properties props, String key)
 	{
-		return PermissiveBooleanConversion.str2bool(props.getProperty(key));
+		String value = props.getProperty(key);
+		if (value == null) return null;
+		return PermissiveBooleanConversion.str2bool(value);
 	}
 
 
@@ -54,7 +56,7 @@ public class PropertyConverter extends Properties
 			return dflt;
 		}
 
-		Integer n = Integer.parseInt(value);
+		Integer n = getAsInteger(props, key);
 		if (n == null)
 		{
 			return dflt;
