@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.Test;
+
+import com.microchip.crownking.Pair;
 
 public class OptionBookTest {
 
@@ -57,5 +61,20 @@ public class OptionBookTest {
 		assertEquals("Code objet", book.getOptionCategories().get(0).getName());
 		assertEquals("Mise au point", book.findOption("debug").getName());
 		assertEquals("Ajoute les infos de mise au point.", book.findOption("debug").getDesc());
+	}
+
+	@Test
+	public void dosPathEmitsItsSlashBeforeASpace() {
+		StringOption out = new StringOption("out", "Out", "", "", "", "-o", true, false, "dos", false, null);
+		out.assign("C:/My Files/ notes.txt");
+		assertEquals("-o\"C:\\My Files\\ notes.txt\"", out.emit());
+	}
+
+	@Test
+	public void intervalOfVersionInsideAFirstRangeWithNoLowerBound() {
+		List<Pair<Version, Version>> history = Arrays.asList(
+				new Pair<Version, Version>(null, new Version("1.5")), new Pair<Version, Version>(new Version("2.0"), null));
+		assertEquals("[..., 1.5)", Version.formatVersionRange(new Version("1.0").getInterval(history)));
+		assertEquals("[1.5, 2.0)", Version.formatVersionRange(new Version("1.7").getInterval(history)));
 	}
 }

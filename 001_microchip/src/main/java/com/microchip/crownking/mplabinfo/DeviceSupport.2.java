@@ -360,8 +360,9 @@ public class DeviceSupport
     {
         if (theOne == null)
         {
-            theOne = new DeviceSupport();
-            theOne.init();
+            DeviceSupport one = new DeviceSupport();
+            one.init();
+            theOne = one;
         }
         return theOne;
     }
@@ -371,9 +372,10 @@ public class DeviceSupport
     {
         if (theOne == null)
         {
-            theOne = new DeviceSupport();
+            DeviceSupport one = new DeviceSupport();
             Path = filePath;
-            theOne.init();
+            one.init();
+            theOne = one;
         }
         return theOne;
     }
@@ -712,12 +714,15 @@ public class DeviceSupport
         } catch (SAXException ex)
         {
             Stream.println(0, "DeviceSupport::init, exception " + ex.getMessage());
+            throw new DeviceSupportException("DeviceSupport::init, exception " + ex.getMessage());
         } catch (IOException ex)
         {
             Stream.println(0, "DeviceSupport::init, exception " + ex.getMessage());
+            throw new DeviceSupportException("DeviceSupport::init, exception " + ex.getMessage());
         } catch (ParserConfigurationException ex)
         {
             Stream.println(0, "DeviceSupport::init, exception " + ex.getMessage());
+            throw new DeviceSupportException("DeviceSupport::init, exception " + ex.getMessage());
         }
     }
 

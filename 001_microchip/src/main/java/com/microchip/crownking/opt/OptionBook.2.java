@@ -392,7 +392,7 @@ public class OptionBook implements OptionValueMap, OptionBookFactory {
 			String categoryID = pair.first;
 			OptionProvider provider = pair.second;
 			
-			provider.setRuntimeProperties(runtimeProps);
+			provider.setRuntimeProperties(this.runtimeProps);
 			
 			for (Option option : provider.getOptions()) {
 				

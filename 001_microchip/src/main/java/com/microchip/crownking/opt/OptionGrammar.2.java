@@ -1098,12 +1098,16 @@ public class OptionGrammar
         OptionBook book = (OptionBook) bookFactory;
 
         String idref = get(node, "idref");
+        // The selection belongs to the option of the enclosing option description.
+        String optionIDRef = get(node.getParentNode(), "idref");
         for (Pair<String, OptionProvider> pair : book.getOptionProviders())
         {
             OptionProvider provider = pair.second;
             if (!(provider instanceof EnumOption))
                 continue;
             EnumOption enumOption = (EnumOption) provider;
+            if (!enumOption.getID().equals(optionIDRef))
+                continue;
             for (EnumOptionSelectionProvider selectionProvider :
                     enumOption.getSelectionProviders())
             {

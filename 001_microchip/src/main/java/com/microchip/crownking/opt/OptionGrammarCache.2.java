@@ -1,6 +1,7 @@
 package com.microchip.crownking.opt;
 
 import com.microchip.crownking.DocumentIndex;
+import com.microchip.crownking.Stream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,12 +62,15 @@ public class OptionGrammarCache {
 			grammarDoc = DocumentIndex.openDoc(grammarStream, true);
 		}
 		catch (SAXException x) {
+			Stream.println(-2, x.toString());
 			return null;
 		}
 		catch (IOException x) {
+			Stream.println(-2, x.toString());
 			return null;
 		}
 		catch (ParserConfigurationException x) {
+			Stream.println(-2, x.toString());
 			return null;
 		}
 		Document localizationDoc = null;

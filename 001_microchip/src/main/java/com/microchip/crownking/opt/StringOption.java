@@ -109,7 +109,7 @@ public class StringOption extends Option {
 			String emissionValue = StringQuoter.quote(value);
 			if (isSlashNormalizationEnabled())
 				emissionValue = SlashNormalizer.normalize(emissionValue, slashNormalizationPolicy);
-			return emissionPrefix + StringQuoter.quote(emissionValue);
+			return emissionPrefix + emissionValue;
 		}
 
 		return emissionPrefix + value;

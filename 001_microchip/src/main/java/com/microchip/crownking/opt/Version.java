@@ -148,7 +148,7 @@ public class Version
 
         Pair<Version,Version> firstRange = rangeList.get(0);
 
-        if (firstRange.first == null  ||  this.compareTo(firstRange.first)  <  0)
+        if (firstRange.first != null  &&  this.compareTo(firstRange.first)  <  0)
             /* Return from before-the-beginning to the start of the first range. */
             return new Pair<Version,Version>(null, firstRange.first);
 

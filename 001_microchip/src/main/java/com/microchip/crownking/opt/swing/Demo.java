@@ -239,7 +239,9 @@ public class Demo {
           + ".properties";
         System.out.format("Storing option values to '%s'.\n", propsFilePath);
         Properties props = currentLang.store();
-        props.store(new FileOutputStream(propsFilePath), "");
+        try (FileOutputStream out = new FileOutputStream(propsFilePath)) {
+          props.store(out, "");
+        }
       } catch (Exception x) {
         Stream.err.println("Failed to store.");
       }
@@ -350,7 +352,9 @@ public class Demo {
             System.out.format("Loading option values from '%s'.\n",
               propsFilePath);
             Properties props = new Properties();
-            props.load(new FileInputStream(propsFile));
+            try (FileInputStream in = new FileInputStream(propsFile)) {
+              props.load(in);
+            }
             lang.load(props);
           }
         } catch (Exception x) {
@@ -606,13 +610,16 @@ public class Demo {
         version = arg.substring(arg.indexOf("=") + 1);
       }
       else if (arg.startsWith("--context=") || arg.equals("-c")) {
-        String filename = arg.substring(arg.indexOf("=") + 1);
-        try {
+        String filename = arg.equals("-c") && argIndex + 1 < args.length
+          ? args[++argIndex] : arg.substring(arg.indexOf("=") + 1);
+        try (FileInputStream in = new FileInputStream(filename)) {
           contextProps = new Properties();
-          contextProps.load(new FileInputStream(filename));
+          contextProps.load(in);
         } catch (FileNotFoundException x) {
+          System.err.println(x);
           contextProps = null;
         } catch (IOException x) {
+          System.err.println(x);
           contextProps = null;
         }
       }

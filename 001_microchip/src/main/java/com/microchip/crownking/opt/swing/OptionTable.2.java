@@ -293,7 +293,8 @@ public class OptionTable extends JTable
    }
 
    /** A listener on the table model.  Whenever the table data is updated, the listener
-    * refreshes the validation feedback label for the option in the first changed row.
+    * refreshes the validation feedback label for the option being edited, else for the
+    * option in the first changed row.
     */
    protected static class ModelListener implements TableModelListener
    {
@@ -310,7 +311,7 @@ public class OptionTable extends JTable
          {
             // Re-run the validation on the changed option so that the
             // feedback label stays consistent with its value.
-            int row = e.getFirstRow();
+            int row = table.isEditing() ? table.getEditingRow() : e.getFirstRow();
             Option selected_o = (Option)(table.getValueAt(row, 1));
             table.updateValidationFeedbackLabel(selected_o);
          }
@@ -1070,10 +1071,12 @@ public class OptionTable extends JTable
       {
          if(e.getActionCommand().equals("edit"))
          {
-            dialog.display();
+            // The dialog is null if its factory could not be instantiated
+            if(dialog != null)
+               dialog.display();
 
             // Only take over the value if the dialog committed its changes
-            if(dialog.commitChanges())
+            if(dialog != null && dialog.commitChanges())
             {
                value = dialog.getValue();
             }
