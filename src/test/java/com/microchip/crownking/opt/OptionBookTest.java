@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.Test;
 
 import com.microchip.crownking.DocumentIndex;
+import com.microchip.crownking.Pair;
 
 public class OptionBookTest {
 
@@ -71,5 +74,20 @@ public class OptionBookTest {
 		OptionBook book = factory.createOptionBook(new Properties());
 		book.mergeSupportHistory(new ByteArrayInputStream(
 				"<opt:optionLanguageSupportHistory xmlns:opt=\"http://crownking/opt\"/>".getBytes("UTF-8")));
+	}
+
+	@Test
+	public void dosPathEmitsItsSlashBeforeASpace() {
+		StringOption out = new StringOption("out", "Out", "", "", "", "-o", true, false, "dos", false, null);
+		out.assign("C:/My Files/ notes.txt");
+		assertEquals("-o\"C:\\My Files\\ notes.txt\"", out.emit());
+	}
+
+	@Test
+	public void intervalOfVersionInsideAFirstRangeWithNoLowerBound() {
+		List<Pair<Version, Version>> history = Arrays.asList(
+				new Pair<Version, Version>(null, new Version("1.5")), new Pair<Version, Version>(new Version("2.0"), null));
+		assertEquals("[..., 1.5)", Version.formatVersionRange(new Version("1.0").getInterval(history)));
+		assertEquals("[1.5, 2.0)", Version.formatVersionRange(new Version("1.7").getInterval(history)));
 	}
 }
