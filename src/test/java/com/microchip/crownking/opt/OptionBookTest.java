@@ -64,6 +64,7 @@ public class OptionBookTest {
 		assertEquals("Code objet", book.getOptionCategories().get(0).getName());
 		assertEquals("Mise au point", book.findOption("debug").getName());
 		assertEquals("Ajoute les infos de mise au point.", book.findOption("debug").getDesc());
+		assertEquals("Aucune", ((EnumOption) book.findOption("map")).getSelections().get(0).getName());
 	}
 
 	@Test

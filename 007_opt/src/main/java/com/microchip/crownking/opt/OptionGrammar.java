@@ -943,10 +943,12 @@ public class OptionGrammar extends optDendron implements OptionBookFactory {
   private void decode_selectionDescription(Node node, String fontFace) {
     OptionBook book = (OptionBook) bookFactory;
     String idref = get(node, "idref");
+    String optionIDRef = get(node.getParentNode(), "idref"); // the option of the enclosing option description
     for (Pair<String,OptionProvider> pair : book.getOptionProviders()) {
       OptionProvider provider = pair.second;
       if (!(provider instanceof EnumOption)) continue;
       EnumOption enumOption = (EnumOption) provider;
+      if (!enumOption.getID().equals(optionIDRef)) continue;
       for (EnumOptionSelectionProvider selectionProvider : enumOption.getSelectionProviders()) {
         if (!(selectionProvider instanceof EnumOption.Selection)) continue;
         EnumOption.Selection sel = (EnumOption.Selection) selectionProvider;
