@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.microchip.crownking.mplabinfo.FamilyDefinitions.Family;
 import com.microchip.packslib.parsers.PackManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -16,12 +20,17 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** DeviceSupport on the stand-in packs (or the test's own) and the device support XML files of src/test/resources/mplabinfo. */
 public class DeviceSupportTest {
 
     private static final String DATA = "src/test/resources/mplabinfo";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Loads from the packs folder; with the test's XML files, or else the library's own. */
     private static DeviceSupport load(String packsFolder, boolean testXml) throws DeviceSupportException {
@@ -104,5 +113,51 @@ public class DeviceSupportTest {
         assertEquals(1, ds.getDuplicateDevicePacks().size());
         assertEquals(new HashSet<>(Arrays.asList("TestA_DFP", "TestB_DFP")),
                 new HashSet<>(Arrays.asList(packs.get(0).getName(), packs.get(1).getName())));
+    }
+
+    @Test
+    public void ipeExclusionsIgnoreCaseAndEachDeviceKeepsItsOwn() throws Exception {
+        DeviceSupport ds = load("stubs/packs", true);
+        assertEquals(0, ds.getDeviceNamesInFamily(Family.Midrange, "IPE").length);
+        // the pack's device is a copy of the XML's: changing its exclusions leaves the XML's alone
+        ds.getDeviceFromDeviceName("PIC16F19999").addExcludeFrom("mplab");
+        for (DeviceSupport.Device d : ds.getDevicesFromDeviceSupportXml()) {
+            if (d.getName().equals("PIC16F19999")) {
+                assertEquals(Arrays.asList("ipe"), d.getExcludeFrom());
+            }
+        }
+    }
+
+    @Test
+    public void installedDevicesWithoutVersionInfo() {
+        System.setProperty("packslib.packsfolder", "stubs/packs");
+        assertEquals(Arrays.asList("PIC16F19999", "dsPIC33FJ99GP999"),
+                new MPLABPackProvider(PackManager.getInstance()).getInstalledCompatibleNonDeprecatedDevices());
+    }
+
+    @Test
+    public void aFailedLoadIsReportedAndTriedAgain() throws Exception {
+        System.setProperty("packslib.packsfolder", "stubs/packs");
+        File dir = tmp.newFolder();
+        Files.write(new File(dir, "mplab.deviceSupport").toPath(), "<mp:deviceSupport xmlns:mp='http://crownking/mplab'>".getBytes());
+        System.setProperty(MplabFileLocator.PROPERTY_XMLFOLDER, dir.getPath());
+        try {
+            DeviceSupport.getInstance(new MPLABPackProvider(Optional.empty(), PackManager.getInstance()));
+            fail();
+        } catch (DeviceSupportException expected) {
+        } finally {
+            System.clearProperty(MplabFileLocator.PROPERTY_XMLFOLDER);
+        }
+        assertEquals(2, DeviceSupport.getInstance().getDeviceNames().length);
+    }
+
+    @Test
+    public void eachCallGetsAFreshToolSupportStream() throws Exception {
+        try (InputStream first = DeviceSupport.getToolSupportInputStream()) {
+            first.readAllBytes();
+        }
+        try (InputStream second = DeviceSupport.getToolSupportInputStream()) {
+            assertTrue(second.read() >= 0);
+        }
     }
 }

@@ -112,4 +112,10 @@ public class MakefileWriterTest {
         assertEquals("ex.Writer", mw.getMakefileWriterClass());
         assertTrue(mw.getMakeRules().isEmpty());
     }
+
+    @Test
+    public void propertyNamesMayHoldAHyphen() {
+        assertEquals("gcc", new AttributeWithProperty(props("CC-NAME", "gcc"), "${CC-NAME}", ",").getExpandedValue());
+        assertEquals("-o out/a.o", new AttributeWithTextAndProperties(props("OUT-DIR", "out"), "-o ${OUT-DIR}/a.o", ",").getExpandedValue());
+    }
 }

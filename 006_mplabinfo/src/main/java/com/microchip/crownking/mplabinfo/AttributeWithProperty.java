@@ -10,7 +10,7 @@ public class AttributeWithProperty {
     protected final String unexpandedValue;
     protected final String separator;
     protected final Properties properties;
-    protected static final String PROPERTIES_REG_EXP = "\\$\\{[a-z,A-Z,0-9,_,-,\\.]+\\}"; // ${foo-bar_baz.foobar}
+    protected static final String PROPERTIES_REG_EXP = "\\$\\{[a-z,A-Z,0-9,_,\\-,\\.]+\\}"; // ${foo-bar_baz.foobar}
     public static final String DELIMITER_FOR_LISTS = ";";
             
     protected final Pattern pattern;

@@ -152,7 +152,8 @@ public class ClientInfo {
                             "Property %s missing in file %s", ClientInfo.PROPERTY_NAME_FOR_IPECLIENT_NAME, ClientInfo.PROPERY_FILE_NAME));
         }
         } catch (IOException ioEx) {
-            fullVersion = VERSION_STRING_FOR_MISSING_PROPERTY_FILE;
+            if (fullVersion == null)
+                fullVersion = VERSION_STRING_FOR_MISSING_PROPERTY_FILE;
             LOGGER.log(Level.WARNING, 
                     String.format("Missing properties file %s. Using version %s", 
                             propertiesFile.getName(), fullVersion));

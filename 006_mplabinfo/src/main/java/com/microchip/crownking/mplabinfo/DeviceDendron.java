@@ -27,7 +27,7 @@ public class DeviceDendron extends Dendron {
         @Override
         public boolean test(Node n) {
             return n.getNodeType() == Node.ELEMENT_NODE
-                    && n.getNamespaceURI().contentEquals(URI)
+                    && URI.equals(n.getNamespaceURI())
                     && n.getLocalName().contentEquals(nodeName);
         }
     }

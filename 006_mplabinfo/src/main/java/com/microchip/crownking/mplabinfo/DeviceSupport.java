@@ -128,7 +128,7 @@ public class DeviceSupport {
             fromToolToSupport = device.fromToolToSupport;
             this.listOfHeaderInfos = new ArrayList<>();
             this.listOfPluginBoardInfos = new ArrayList<>();
-            this.excludeFrom = device.excludeFrom;
+            this.excludeFrom = new ArrayList<>(device.excludeFrom);
             this.pack = device.getPackContext();
             this.isDeprecated = device.getIsDeprecated();
         }
@@ -399,7 +399,6 @@ public class DeviceSupport {
     private static MPLABPackProvider mplabPackProvider;
     private Map<FamilyDefinitions.Family, List<Device>> mapFromFamilyToDevices
             = new HashMap<FamilyDefinitions.Family, List<Device>>();
-    private static InputStream toolSupportInputStream = initializeToolSupportInputStream();
     
     private String currentMplabVersion = "5.10";
     public static LegacyExclusions legacyDeviceExclusions = null;
@@ -947,20 +946,26 @@ public class DeviceSupport {
                         }
                     }
                 }
+                SINGLETON_INITIALIZED.set(true);
             }
             catch (SAXException ex) {
                 logger.log(Level.SEVERE, "DeviceSupport::init, exception {0}", ex.getMessage());
+                throw new DeviceSupportException(ex);
             }
             catch (IOException ex) {
                 logger.log(Level.SEVERE, "DeviceSupport::init, exception {0}", ex.getMessage());
+                throw new DeviceSupportException(ex);
             }
             catch (ParserConfigurationException ex) {
                 logger.log(Level.SEVERE, "DeviceSupport::init, exception {0}", ex.getMessage());
+                throw new DeviceSupportException(ex);
             }
             catch (LegacyExclusionsException ex) {
                 logger.log(Level.SEVERE, "LegacyExclusionsException::init, exception {0}", ex.getMessage());
+                throw new DeviceSupportException(ex);
             }finally{
-                SINGLETON_INITIALIZED.set(true);
+                if (!SINGLETON_INITIALIZED.get())
+                    theOne = new DeviceSupport(); // a failed init leaves nothing half built: the next getInstance tries again
             }
         }
     }
@@ -976,7 +981,7 @@ public class DeviceSupport {
         }
     }
 
-    private void initializeToolSupportInfo() throws DeviceSupportException {
+    private void initializeToolSupportInfo() throws DeviceSupportException, IOException {
         InputStream toolSupportInputStream = getToolSupportInputStream();
         Map<String,String> consumerVersionInfoMap = new HashMap<String,String>();
         
@@ -992,6 +997,7 @@ public class DeviceSupport {
         if(!consumerVersionInfoMap.isEmpty()){
             mplabPackProvider.updateToolSupport(toolSupportInputStream, consumerVersionInfoMap);
         }
+        toolSupportInputStream.close();
     }
 
     private static InputStream initializeToolSupportInputStream() {
@@ -1000,6 +1006,7 @@ public class DeviceSupport {
     }
     
     public static InputStream getToolSupportInputStream() throws DeviceSupportException {
+        InputStream toolSupportInputStream = initializeToolSupportInputStream(); // a fresh stream for each call, closed by the caller
         if(toolSupportInputStream == null) {
             String error = "Unable to find tool_support.xml path";
             logger.info(error);
@@ -1278,7 +1285,7 @@ public class DeviceSupport {
                     String[] devices = initFromFamilyToDevices.get(f);
                     for(String str: devices) {
                         Device d = getDeviceFromDeviceName(str);
-                        if(!d.getExcludeFrom().contains(consumer)) {
+                        if(d.getExcludeFrom().stream().noneMatch(consumer::equalsIgnoreCase)) {
                             devicesList.add(str);
                         }
                     }

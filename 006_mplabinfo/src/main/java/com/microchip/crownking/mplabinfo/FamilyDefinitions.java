@@ -14,7 +14,7 @@ public class FamilyDefinitions {
     private static final long FAM_MASK_FOR_PIC32       =   0x0000FF0000000000L;
     private static final long FAM_MASK_FOR_HCS         =   0x0003000000000000L;
     private static final long FAM_MASK_FOR_SEE         =   0x0004000000000000L;
-    private static final long FAM_MASK_FOR_SST         =   0x0004000000000000L;   
+    private static final long FAM_MASK_FOR_SST         =   0x0008000000000000L;   
     private static final long FAM_MASK_FOR_ARM_32BIT   =   0x00F0000000000000L;
     private static final long FAM_MASK_FOR_AVR         =   0x0100000000000000L;
     private static final long FAM_MASK_FOR_DSPIC33A    =   0x0600000000000000L;
@@ -44,7 +44,7 @@ public class FamilyDefinitions {
     private static final long SUBFAM_MASK_FOR_PIC32WK        =   0x0000100000000000L;
     private static final long SUBFAM_MASK_FOR_HCS            =   0x0001000000000000L;
     private static final long SUBFAM_MASK_FOR_SEE            =   0x0004000000000000L;
-    private static final long SUBFAM_MASK_FOR_SST            =   0x0004000000000000L;    
+    private static final long SUBFAM_MASK_FOR_SST            =   0x0008000000000000L;    
     private static final long SUBFAM_MASK_FOR_ARM32          =   0x0010000000000000L;
     private static final long SUBFAM_MASK_FOR_ARM32MPU       =   0x0020000000000000L;
     private static final long SUBFAM_MASK_FOR_AVR            =   0x0100000000000000L;

@@ -30,8 +30,8 @@ public enum Features {
          pathToPropertiesFile = getPropertyFilesDirectory();
          File propertyFile = new File(pathToPropertiesFile.toFile() , PROPERTY_FILE_WITH_FEATURE_TOGGLES);
          if (propertyFile.exists()) {
-             try {
-                 properties.load( new FileInputStream( propertyFile ) );
+             try (FileInputStream in = new FileInputStream( propertyFile )) {
+                 properties.load( in );
              }catch(FileNotFoundException ex){
                  String error = "Could not find feature properties file "+PROPERTY_FILE_WITH_FEATURE_TOGGLES+". Exception: "+ex.getMessage();
                  logger.info( error );

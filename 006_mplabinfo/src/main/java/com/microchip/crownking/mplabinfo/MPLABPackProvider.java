@@ -75,8 +75,8 @@ class MPLABPackProvider {
                 
                 for(IDevice device:devices ) {
 
-                    Map.Entry<String,String> mplabInfo = mplabVersionInfo.get();
-                    if ( !device.isDeprecated() && device.meetsPrerequisitesForComponent(mplabInfo.getKey(), mplabInfo.getValue())) {
+                    Map.Entry<String,String> mplabInfo = mplabVersionInfo.orElse(null); // none: every device, as in constructCompatibleDeviceList
+                    if ( !device.isDeprecated() && (mplabInfo == null || device.meetsPrerequisitesForComponent(mplabInfo.getKey(), mplabInfo.getValue()))) {
                         validDevices.add(device.getName());
                     }
                 }

@@ -158,9 +158,10 @@ public class PicAttributePeeker extends DefaultHandler {
 				documentLocator = new edcDocumentLocator(deviceName);
 			}
 
-		    InputStream picStream = documentLocator.locatePIC();
-			InputSource is = new InputSource(picStream);
-			xmlReader.parse(is);
+			try (InputStream picStream = documentLocator.locatePIC()) {
+				InputSource is = new InputSource(picStream);
+				xmlReader.parse(is);
+			}
 		} catch (DoneException e) {
 		} catch (SAXException ex) {
 			throw new PicPeekerException(

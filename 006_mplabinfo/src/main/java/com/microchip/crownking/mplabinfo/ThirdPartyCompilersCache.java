@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -140,7 +141,7 @@ public class ThirdPartyCompilersCache
         if(!f.exists())
         {
             f.createNewFile();
-            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f)));
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8));
             bw.write(DS_XML_HEADER);
             bw.newLine();
             bw.write(DS_XML_ROOT);
@@ -162,7 +163,7 @@ public class ThirdPartyCompilersCache
         if(!f.exists())
         {
             f.createNewFile();
-            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f)));
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.ISO_8859_1));
             bw.write(LT_XML_HEADER);
             bw.newLine();
             bw.write(String.format(LT_XML_ROOT, data.name+data.version, data.name));

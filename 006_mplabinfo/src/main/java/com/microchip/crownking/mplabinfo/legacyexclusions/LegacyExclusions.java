@@ -51,7 +51,7 @@ public class LegacyExclusions {
             initExclusions(devices);
            
         } catch (SAXException | IOException | ParserConfigurationException ex) {            
-            logger.log(Level.INFO, "LegacyExclusions::init, exception {0}", ex.getMessage());
+            throwDefaultException("exception " + ex.getMessage());
         }
     }
     
