@@ -358,7 +358,7 @@ public class mpLanguageToolchain extends mpLanguageToolchainDeviceOnly implement
     }
     public boolean test(Node node) {
       return node.getNodeType() == Node.ELEMENT_NODE
-          && node.getNamespaceURI() == strNSURI
+          && strNSURI.equals(node.getNamespaceURI())
           && localNames.contains(node.getLocalName());
     }
   }

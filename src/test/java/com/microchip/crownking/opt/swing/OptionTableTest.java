@@ -98,4 +98,14 @@ public class OptionTableTest {
         assertEquals("-pchosen", emission());
         assertEquals("base" + java.io.File.separator, Picker.baseDir);
     }
+
+    @Test
+    public void feedbackValidatesTheEditedOption() throws Exception {
+        OptionTable.Model model = model("false", "false", "main");
+        table.setModel(model);
+        assertTrue(table.editCellAt(row(model, "Output"), 1));
+        ((javax.swing.text.JTextComponent) table.getEditorComponent()).setText("A.OUT");
+        table.getCellEditor().stopCellEditing();
+        assertEquals("'A.OUT' does not match regular expression '[a-z.]*'.", table.validationFeedbackLabel.getText());
+    }
 }

@@ -469,7 +469,7 @@ public class OptionTable extends JTable
         {
             if (e.getType() != TableModelEvent.UPDATE) return;
 
-            int row = e.getFirstRow();
+            int row = table.isEditing() ? table.getEditingRow() : e.getFirstRow(); // a data change event starts at row 0
 
             Option option = (Option)table.getValueAt(row, 1);
             table.updateValidationFeedbackLabel(option);
