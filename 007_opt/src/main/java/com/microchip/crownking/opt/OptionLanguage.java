@@ -133,7 +133,9 @@ public class OptionLanguage
             String folder = intraJarGrammarPath.substring(0, folderEnd);
             String file = intraJarGrammarPath.substring(folderEnd);
 
-            int baseEnd = file.indexOf('.');
+            int baseEnd = file.lastIndexOf(".optionLanguage");
+            if (baseEnd < 0)
+                baseEnd = file.lastIndexOf('.');
             if (baseEnd < 0)
                 baseEnd = file.length();
             String base = file.substring(0, baseEnd);
