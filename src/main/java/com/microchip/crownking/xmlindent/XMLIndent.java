@@ -41,15 +41,15 @@ public class XMLIndent {
 	private static DocumentBuilder builder;
 	private static Transformer transformer;
 
-	private static Pattern hasWhitespacePattern = Pattern.compile(".*\\S.*", Pattern.DOTALL);
+	private static Pattern hasNonWhitespacePattern = Pattern.compile(".*\\S.*", Pattern.DOTALL);
 	
 	/**
 	 * Check String to see if it includes any non-white-space character.
 	 * @param str  the text to check
 	 * @return true if the text contains a non-white-space character
 	 */
-	private static boolean hasWhitespace(String str) {
-		return hasWhitespacePattern.matcher(str).matches();
+	private static boolean hasNonWhitespace(String str) {
+		return hasNonWhitespacePattern.matcher(str).matches();
 	}
 	
 	private static DocumentBuilder getBuilder() throws ParserConfigurationException {
@@ -179,7 +179,7 @@ public class XMLIndent {
 			
 			if (childNode.getNodeType() == Node.TEXT_NODE) {
 				
-				if (!strip && hasWhitespace(childNode.getNodeValue())) {
+				if (!strip && hasNonWhitespace(childNode.getNodeValue())) {
 					Stream.err.println("xmlindent: Instance document `" + file + "' appears to contain meaningful text.");
 					Stream.err.println("xmlindent: Re-run xmlindent with `-s' if you are OK with losing this text.");
 					throw new Anomaly();
