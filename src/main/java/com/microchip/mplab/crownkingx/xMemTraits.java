@@ -90,8 +90,8 @@ public class xMemTraits extends MemTraits {
         if (MemTraitsNode != null) {
             if (has(MemTraitsNode, "wordsize")) {
                 try {
-                    long ImplMask = getAsLong(MemTraitsNode, "wordsize");
-                    wordTraits.setWordSize(ImplMask);
+                    long wordSize = getAsLong(MemTraitsNode, "wordsize");
+                    wordTraits.setWordSize(wordSize);
                 } catch (NumberFormatException x) {
                         x.printStackTrace(System.err);
                 }
