@@ -70,7 +70,6 @@ public class ModuleRefResolver extends edcDendron {
 	private void keepIf(Node reg_node) {
 
 		String ltxNSURI = "http://crownking/ltx";
-		String ltxNSPrefix = "ltx";
 		String attrLocalName = "baseofperipheral";
 
 		if (((Element) reg_node).hasAttributeNS(ltxNSURI, attrLocalName)) {
@@ -133,7 +132,6 @@ public class ModuleRefResolver extends edcDendron {
 			resolve(what, with, reg_node, "grp");
 
 			String ltxNSURI = "http://crownking/ltx";
-			String ltxNSPrefix = "ltx";
 			String attrLocalName = "baseofperipheral";
 
 			if (((Element) reg_node).hasAttributeNS(ltxNSURI, attrLocalName)) {

@@ -255,9 +255,6 @@ public class RegisterMap extends edcDendron {
     	List<String> ids = new ArrayList<>();
     	
         String ltxNSURI = "http://crownking/ltx";
-        String ltxNSPrefix = "ltx";
-        String attrLocalName1 = "baseofperipheral";
-        String attrLocalName2 = "memberofperipheral";
         
         for(String attrLocalName: new String[]{"baseofperipheral", "memberofperipheral"}) {
         	if(((Element)register_node).hasAttributeNS(ltxNSURI, attrLocalName)) {
