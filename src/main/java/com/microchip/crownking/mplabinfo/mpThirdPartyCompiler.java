@@ -37,8 +37,7 @@ public class mpThirdPartyCompiler extends mpLanguageToolchain implements OptionL
 	
 	@Override
 	public String getName(){
-		String name =  get(node, "name");
-		return name;
+		return get(node, "name");
 	}
 	@Override
 	public List<String> getToolCustomizerNodeNames(){
