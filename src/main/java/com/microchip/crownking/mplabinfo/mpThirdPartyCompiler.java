@@ -72,10 +72,10 @@ public class mpThirdPartyCompiler extends mpLanguageToolchain implements OptionL
 
 	
 	public String[] getIncludePaths(){
-		Node compilerNode=first("includepaths");
+		Node includePathsNode=first("includepaths");
 		String paths;
-		if(compilerNode!=null){
-			paths = get(compilerNode, "value");
+		if(includePathsNode!=null){
+			paths = get(includePathsNode, "value");
 			if(paths != null && paths.length() > 0){
 				return paths.split(";");
 			}
