@@ -357,7 +357,7 @@ public abstract class Option implements OptionProvider {
 		Stream.println(-1, "Can't assign a boolean to option '" + id + "'.");
 	}
 	
-        public void assign(int vlaue) {
+        public void assign(int value) {
                 Stream.println(-1, "Can't assign an int to option'" + id + "'.");
         }
 
