@@ -17,9 +17,9 @@ public class MakeElement extends DeviceDendron
    {
       private String[] nodeNames;
 
-      FindNodesPredicate(String[] N)
+      FindNodesPredicate(String[] nodeNames)
       {
-         nodeNames = N;
+         this.nodeNames = nodeNames;
       }
 
       public boolean test(Node n)
