@@ -421,8 +421,8 @@ public class OptionTable extends JTable
       public Component getTableCellRendererComponent(JTable table, Object value,
             boolean isSelected, boolean hasFocus, int row, int column)
       {
-         Boolean aux = (Boolean)value;
-         setSelected(aux.booleanValue());
+         Boolean isOverriding = (Boolean)value;
+         setSelected(isOverriding.booleanValue());
          return this;
       }
    }
