@@ -130,13 +130,13 @@ public class FamilyDefinitions
 
       public boolean hasSubFamily(SubFamily sub)
       {
-         return (((long)mask) & ((long)sub.getMask())) != 0;
+         return (mask & sub.getMask()) != 0;
       }
 
       public List<SubFamily> getSubFamilies() {
          List<SubFamily> res = new ArrayList<SubFamily>();
          for (SubFamily sub : SubFamily.values()) {
-            if ((((long)mask) & ((long)sub.getMask())) != 0) {
+            if ((mask & sub.getMask()) != 0) {
                res.add(sub);
             }
          }
@@ -220,7 +220,7 @@ public class FamilyDefinitions
       {
          this.mask = mask;
          for (Family f : Family.values()) {
-            if ((((long)mask) & ((long)f.getMask())) != 0) {
+            if ((mask & f.getMask()) != 0) {
                fam = f;
                break;
             }
