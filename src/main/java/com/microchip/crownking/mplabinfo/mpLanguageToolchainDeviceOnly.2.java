@@ -380,8 +380,7 @@ public class mpLanguageToolchainDeviceOnly extends DeviceDendron implements Opti
         }
         try {
             Class clazz = classloader.loadClass(className);
-            Object result = clazz.newInstance();
-            return result;
+            return clazz.newInstance();
         } catch (ClassNotFoundException x) {
             return null;
         } catch (InstantiationException x) {
@@ -411,7 +410,6 @@ public class mpLanguageToolchainDeviceOnly extends DeviceDendron implements Opti
 
     public String getDeviceSupportVersion() {
         Node devSupportNode = first("deviceSupport");
-        String ret = get(devSupportNode, "http://crownking/opt", "toversion");
-        return ret;
+        return get(devSupportNode, "http://crownking/opt", "toversion");
     }
 }
