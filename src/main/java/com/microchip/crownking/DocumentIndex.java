@@ -68,8 +68,7 @@ public class DocumentIndex
     dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     DocumentBuilder db = dbf.newDocumentBuilder();
-    Document doc = db.parse(file);
-    return doc;
+    return db.parse(file);
     } // end of openDoc(file)
 
   /**
@@ -105,8 +104,7 @@ public class DocumentIndex
     dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     DocumentBuilder db = dbf.newDocumentBuilder();
-    Document doc = db.parse(inDoc);
-    return doc;
+    return db.parse(inDoc);
     } // end of openDoc(inDoc)
 
   /**
