@@ -219,8 +219,7 @@ public class XMLValidate
         SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
         try
         {
-            Schema schema = schemaFactory.newSchema(new File(absoluteSchemaPath));
-            return schema;
+            return schemaFactory.newSchema(new File(absoluteSchemaPath));
         }
         catch (SAXException x)
         {
