@@ -115,11 +115,11 @@ public class FileUtils
 		}
 	}
 
-	public static void moveFileToDestination(Path targetLocation, Path fileDestination)
+	public static void moveFileToDestination(Path fileSource, Path fileDestination)
 	{
 		try
 		{
-			Files.move(targetLocation, fileDestination);
+			Files.move(fileSource, fileDestination);
 		}
 		catch (IOException ex)
 		{
