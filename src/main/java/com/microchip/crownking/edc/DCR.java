@@ -58,7 +58,7 @@ public class DCR extends Register {
             Field field = new Field(field_node);
             if (field.getOptions().size() == 1) {
 
-                Option option = new Option((Node) field.getOptions().get(0));
+                Option option = new Option(field.getOptions().get(0));
                 if (option.isRange() == false) {
 
                     long optionMask = option.getMask();
@@ -84,9 +84,9 @@ public class DCR extends Register {
     
     private long accountForUnimplementedBits (long someValue) {
         if (unimplConfigValue() == 0)
-            return someValue &  (long) getImpl();
+            return someValue & getImpl();
         
-        return someValue | (~ (long) getImpl() & fullRegisterMask());
+        return someValue | (~ getImpl() & fullRegisterMask());
     }
     
     private long unimplConfigValue() {

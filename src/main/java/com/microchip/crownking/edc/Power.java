@@ -33,28 +33,28 @@ public class Power extends edcDendron
 		if(Power_node == null)
 			return;
 
-		hasHighVoltageMCLR = (Boolean) FDOM.get2(Power_node, "hashighvoltagemclr", FDOM.STRING2BOOLEAN, false);
-		hasHighVoltageMCLR2 = (Boolean) FDOM.get2(Power_node, "hashighvoltagemclr2", FDOM.STRING2BOOLEAN, false);
-		sharesPowerSupply = (Boolean) FDOM.get2(Power_node, "sharespowersupply", FDOM.STRING2BOOLEAN, false);
+		hasHighVoltageMCLR = FDOM.get2(Power_node, "hashighvoltagemclr", FDOM.STRING2BOOLEAN, false);
+		hasHighVoltageMCLR2 = FDOM.get2(Power_node, "hashighvoltagemclr2", FDOM.STRING2BOOLEAN, false);
+		sharesPowerSupply = FDOM.get2(Power_node, "sharespowersupply", FDOM.STRING2BOOLEAN, false);
 
 		Node VDD_node = FDOM.first(node, "VDD");
 		if(VDD_node == null){
 			logger.warning("Cannot find a <edc:VDD> element.");
 		} else {
 			//VDD Min Voltage of operation
-			fVddMinVoltage = (Float) FDOM.get2(VDD_node, "minvoltage", FDOM.STRING2FLOAT, 0f);
+			fVddMinVoltage = FDOM.get2(VDD_node, "minvoltage", FDOM.STRING2FLOAT, 0f);
 
 			//VDD Max Voltage of operation
-			fVddMaxVoltage = (Float) FDOM.get2(VDD_node, "maxvoltage", FDOM.STRING2FLOAT, 0f);
+			fVddMaxVoltage = FDOM.get2(VDD_node, "maxvoltage", FDOM.STRING2FLOAT, 0f);
 
 			//VDD Default Voltage of operation
-			fVddDefaultVoltage = (Float) FDOM.get2(VDD_node, "nominalvoltage", FDOM.STRING2FLOAT, 0f);
+			fVddDefaultVoltage = FDOM.get2(VDD_node, "nominalvoltage", FDOM.STRING2FLOAT, 0f);
 
 			//VDD Min Voltage of operation for Default Fuse Values
-			fVddMinDefaultVoltage = (Float) FDOM.get2(VDD_node, "mindefaultvoltage", FDOM.STRING2FLOAT, fVddMinVoltage);
+			fVddMinDefaultVoltage = FDOM.get2(VDD_node, "mindefaultvoltage", FDOM.STRING2FLOAT, fVddMinVoltage);
 	
 			//VDD Max Voltage of operation for Default Fuse Values
-			fVddMaxDefaultVoltage = (Float) FDOM.get2(VDD_node, "maxdefaultvoltage", FDOM.STRING2FLOAT, fVddMaxVoltage);
+			fVddMaxDefaultVoltage = FDOM.get2(VDD_node, "maxdefaultvoltage", FDOM.STRING2FLOAT, fVddMaxVoltage);
 		}
 
 		Node VPP_node = FDOM.first(node, "VPP");
@@ -65,13 +65,13 @@ public class Power extends edcDendron
 			fVppMinVoltage = fVddMinVoltage;
 		} else {
 			//VPP Default Voltage
-			fVppDefaultVoltage = (Float) FDOM.get2(VPP_node, "defaultvoltage", FDOM.STRING2FLOAT, fVddDefaultVoltage);
+			fVppDefaultVoltage = FDOM.get2(VPP_node, "defaultvoltage", FDOM.STRING2FLOAT, fVddDefaultVoltage);
 
 			//VPP Max Voltage
-			fVppMaxVoltage = (Float) FDOM.get2(VPP_node, "maxvoltage", FDOM.STRING2FLOAT, fVddMaxVoltage);
+			fVppMaxVoltage = FDOM.get2(VPP_node, "maxvoltage", FDOM.STRING2FLOAT, fVddMaxVoltage);
 
 			//VPP Min Voltage
-			fVppMinVoltage = (Float) FDOM.get2(VPP_node, "minvoltage", FDOM.STRING2FLOAT, fVddMinVoltage);
+			fVppMinVoltage = FDOM.get2(VPP_node, "minvoltage", FDOM.STRING2FLOAT, fVddMinVoltage);
 		}
 	}
 

@@ -28,8 +28,8 @@ public class Programming extends edcDendron
         node = programmingNode;
         if (programmingNode == null)
             return;
-        lvpthresh = (float) (Float) FDOM.get2(node, "lvpthresh", FDOM.STRING2FLOAT, (float) 0.0);
-        haslvp2   = (boolean) (Boolean) FDOM.get2(node, "haslvp2", FDOM.STRING2BOOLEAN, false);
+        lvpthresh = FDOM.get2(node, "lvpthresh", FDOM.STRING2FLOAT, (float) 0.0);
+        haslvp2   = FDOM.get2(node, "haslvp2", FDOM.STRING2BOOLEAN, false);
     }
 
     public long getCfgLatches() {
@@ -106,7 +106,7 @@ public class Programming extends edcDendron
         Node addrSize = FDOM.first(node, new HasProgOp("ProgrammingRowSize", progop));
         if (null != addrSize)
             try {
-                return Optional.ofNullable((Long) FDOM.get2(addrSize, "addressablesize", FDOM.STRING2LONG, null));
+                return Optional.ofNullable(FDOM.get2(addrSize, "addressablesize", FDOM.STRING2LONG, null));
             } catch (FDOM.AttributeValueException x) {
                 return Optional.empty();
             }
@@ -177,7 +177,7 @@ public class Programming extends edcDendron
         Node waitTime = FDOM.first(node, new HasProgOp("ProgrammingWaitTime", progop));
         if (null != waitTime)
             try {
-                long time = (Long) FDOM.get2(waitTime, "time", FDOM.STRING2LONG, 0L);
+                long time = FDOM.get2(waitTime, "time", FDOM.STRING2LONG, 0L);
                 String timeunits = FDOM.get2(waitTime, "timeunits", "us");
 
                 if (timeunits.equals("ms"))
@@ -190,7 +190,7 @@ public class Programming extends edcDendron
         Node wait = FDOM.first(node, "Wait");
         if (null != wait)
             try {
-                return (Long) FDOM.get2(wait, progop, FDOM.STRING2LONG, 0L);
+                return FDOM.get2(wait, progop, FDOM.STRING2LONG, 0L);
             } catch (FDOM.AttributeValueException x) {
                 return 0;
             }
@@ -222,7 +222,7 @@ public class Programming extends edcDendron
         Node rowsize = FDOM.first(node, new HasProgOp("ProgrammingRowSize", progop));
         if (null != rowsize)
             try {
-                return (Long) FDOM.get2(rowsize, "nzsize", FDOM.STRING2LONG, 0L);
+                return FDOM.get2(rowsize, "nzsize", FDOM.STRING2LONG, 0L);
             } catch (FDOM.AttributeValueException x) {
                 return 0;
             }
@@ -230,7 +230,7 @@ public class Programming extends edcDendron
         Node latches = FDOM.first(node, "Latches");
         if (null != latches)
             try {
-                return (Long) FDOM.get2(latches, progop, FDOM.STRING2LONG, 0L);
+                return FDOM.get2(latches, progop, FDOM.STRING2LONG, 0L);
             } catch (FDOM.AttributeValueException x) {
                 return 0;
             }

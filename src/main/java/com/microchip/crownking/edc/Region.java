@@ -29,22 +29,22 @@ public class Region extends edcDendron
     {
         node = regionNode;
         regionid = FDOM.get2(node, "regionid", "");
-        beginaddr = (Long) FDOM.get2(node, "beginaddr", FDOM.STRING2LONG, 0L);
-        endaddr = (Long) FDOM.get2(node, "endaddr", FDOM.STRING2LONG, 0L);
-        isreserved = (Boolean) FDOM.get2(node, "isreserved", FDOM.STRING2BOOLEAN, false);
-        isotp = (Boolean) FDOM.get2(node, "isotp", FDOM.STRING2BOOLEAN, false);
+        beginaddr = FDOM.get2(node, "beginaddr", FDOM.STRING2LONG, 0L);
+        endaddr = FDOM.get2(node, "endaddr", FDOM.STRING2LONG, 0L);
+        isreserved = FDOM.get2(node, "isreserved", FDOM.STRING2BOOLEAN, false);
+        isotp = FDOM.get2(node, "isotp", FDOM.STRING2BOOLEAN, false);
         
-        isexecutable = (Boolean) FDOM.get2(node, "isexecutable", FDOM.STRING2BOOLEAN, false);
+        isexecutable = FDOM.get2(node, "isexecutable", FDOM.STRING2BOOLEAN, false);
         access = parseAccess();
         accessprotocol = FDOM.get2(node, "accessprotocol", "");
         type = FDOM.get2(node, "type", "");
         registerprefix = FDOM.get2(node, "registerprefix", (String)null);
-        isprogrammedatruntime = (Boolean) FDOM.get2(node, "isprogrammedatruntime", FDOM.STRING2BOOLEAN, false);
+        isprogrammedatruntime = FDOM.get2(node, "isprogrammedatruntime", FDOM.STRING2BOOLEAN, false);
         if (((Element)node).hasAttributeNS("http://crownking/atdf", "pagesize")) {
             String pagesizeAsString = ((Element)node).getAttributeNS("http://crownking/atdf", "pagesize");
             pagesize = FDOM.STRING2LONG.call(pagesizeAsString);
         }
-        erasepagesize =  (Long)FDOM.get2(node, "erasepagesize", FDOM.STRING2LONG, null);
+        erasepagesize =  FDOM.get2(node, "erasepagesize", FDOM.STRING2LONG, null);
         
         _initMagicOffset(regionNode);
         _handleEEDATAPeculiarity();
@@ -109,7 +109,7 @@ public class Region extends edcDendron
                     Node eeDataMemTraits = FDOM.first(memTraits, "EEDataMemTraits");
                     if (null != eeDataMemTraits)
                     {
-                        magicoffset = (Long) FDOM.get2(eeDataMemTraits, "magicoffset", FDOM.STRING2LONG, magicoffset);
+                        magicoffset = FDOM.get2(eeDataMemTraits, "magicoffset", FDOM.STRING2LONG, magicoffset);
                     }
                 }
             }
@@ -132,8 +132,8 @@ public class Region extends edcDendron
         if (null != spaceNode && spaceNode.getLocalName().endsWith("Subspace"))
             spaceNode = spaceNode.getParentNode();
         if (null != spaceNode)
-            magicoffset = (Long) FDOM.get2(spaceNode, "magicoffset", FDOM.STRING2LONG, 0L);
-        magicoffset = (Long) FDOM.get2(regionNode, "magicoffset", FDOM.STRING2LONG, magicoffset);
+            magicoffset = FDOM.get2(spaceNode, "magicoffset", FDOM.STRING2LONG, 0L);
+        magicoffset = FDOM.get2(regionNode, "magicoffset", FDOM.STRING2LONG, magicoffset);
     }
 
     private void _handleEEDATAPeculiarity()
@@ -318,7 +318,7 @@ public class Region extends edcDendron
 
     public long getMovableSize()
     {
-        return (long) FDOM.get2(node, "nzsize", FDOM.STRING2LONG, (long) 0);
+        return FDOM.get2(node, "nzsize", FDOM.STRING2LONG, 0L);
     }
 
 

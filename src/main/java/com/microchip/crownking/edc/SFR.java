@@ -54,7 +54,7 @@ public class SFR extends Register {
 	 * @return the NMMR id
 	 */
 	public Long getNMMRID() {
-		return (Long) FDOM.get2(node, "nmmrid", FDOM.STRING2LONG, null);
+		return FDOM.get2(node, "nmmrid", FDOM.STRING2LONG, null);
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class Signal {
 	 */
 	public Signal(Node virtualpin_node) {
 		name = FDOM.get2(virtualpin_node, "name");
-		isHidden = (Boolean) FDOM.get2(virtualpin_node, "ishidden", FDOM.STRING2BOOLEAN, Boolean.valueOf(false));
+		isHidden = FDOM.get2(virtualpin_node, "ishidden", FDOM.STRING2BOOLEAN, Boolean.valueOf(false));
 		ppsval = FDOM.get2(virtualpin_node, "ppsval", (String)null);
 		ppsgroup = FDOM.get2(virtualpin_node, "ppsgroup", (String)null);
 		ppsfunction = FDOM.get2(virtualpin_node, "ppsfunction", (String)null);
