@@ -32,12 +32,10 @@ public class PICNameFixer {
 	 */
 	public static String getDeviceFileName(String deviceName) {
 		String fixedName;
-		Object mappedName;
 		if (deviceName.toLowerCase().startsWith("rfpic") && deviceName.length() > 6) {
 			fixedName = "rfPIC" + deviceName.substring(5).toUpperCase();
 			if (mapOfRFDeviceNameToFileName.containsKey(fixedName)) {
-				mappedName = mapOfRFDeviceNameToFileName.get(fixedName);
-				deviceName = (String) mappedName;
+				deviceName = mapOfRFDeviceNameToFileName.get(fixedName);
 			}
 		}
 		return deviceName;
