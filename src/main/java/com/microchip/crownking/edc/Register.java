@@ -96,7 +96,7 @@ public class Register extends edcDendron {
 		 */
 		@Override
 		public boolean test(Node node) {
-			if (1 != node.getNodeType())
+			if (Node.ELEMENT_NODE != node.getNodeType())
 				return false; // only elements
 			if (!node.getNamespaceURI().contentEquals("http://crownking/edc"))
 				return false;
@@ -402,7 +402,7 @@ public class Register extends edcDendron {
 		final List<String> localNames = Arrays.asList("SFRFieldDef", "DCRFieldDef", "AdjustPoint");
 
 		public boolean isSatisfiedBy(Node node) {
-			return (1 == node.getNodeType() && namespaceURI.equals(node.getNamespaceURI())
+			return (Node.ELEMENT_NODE == node.getNodeType() && namespaceURI.equals(node.getNamespaceURI())
 					&& localNames.contains(node.getLocalName()));
 		}
 	}
