@@ -46,8 +46,8 @@ public class Bitfield {
         return this.place;
     }
 
-    public void setPlace(Long i) {
-        this.place = i;
+    public void setPlace(Long place) {
+        this.place = place;
     }
 
     public String getName() {
@@ -98,8 +98,8 @@ public class Bitfield {
         return peripheralID;
     }
 
-    public void setPeripheralID(String Idx){
-        peripheralID = Idx;
+    public void setPeripheralID(String ID){
+        peripheralID = ID;
     }
 
     public Node getNode() { return node; }
