@@ -1092,8 +1092,7 @@ public class DeviceSupport {
         Map<String, ToolSupport> fromToolToSupport = new HashMap<String, ToolSupport>();
         FamilyDefinitions.Family fam = getFamilyFromPackDevice(packDevice);
         Pack pack = new Pack(packDevice.getPackName(), packDevice.getPackVersion(), packDevice.getPackVendor());
-        Device device = new Device(packDevice.getName(), fam, "", "", fromToolToSupport, pack, packDevice.isDeprecated());
-        return device;
+        return new Device(packDevice.getName(), fam, "", "", fromToolToSupport, pack, packDevice.isDeprecated());
     }
     
     public List<Device> getDevices() {
@@ -1367,9 +1366,7 @@ public class DeviceSupport {
     }
 
     public List<DeviceSupport.HeaderInfoPerDevice> getHeaderInfoListForDevice(DeviceSupport.Device dev) {
-        List<DeviceSupport.HeaderInfoPerDevice> res = null;
-        res = dev.getHeaderInfoList();
-        return res;
+        return dev.getHeaderInfoList();
     }
     
     public String[] getHeaderNamesForDevice(String devName) {

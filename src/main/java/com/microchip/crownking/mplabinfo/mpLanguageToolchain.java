@@ -211,8 +211,7 @@ public class mpLanguageToolchain extends mpLanguageToolchainDeviceOnly implement
     return classNames;
   }
   public List<String> getConfigurationObjectClassNames() {
-    List<String> classNames = new ArrayList<String>();
-    return classNames;
+    return new ArrayList<String>();
   }
   public List<String> getConfigurationObjectIDs() {
     List<String> ids = new ArrayList<String>();

@@ -435,7 +435,6 @@ public class mpLanguageToolchainDeviceOnly extends DeviceDendron implements Opti
 
 	public String getDeviceSupportVersion() {
 		org.w3c.dom.Node devSupportNode = first("deviceSupport");
-		String ret = get(devSupportNode, "http://crownking/opt", "toversion");
-		return ret;
+		return get(devSupportNode, "http://crownking/opt", "toversion");
 	}
 }
