@@ -49,8 +49,8 @@ public class ShowSupport
         {
             DeviceSupport ds = DeviceSupport.getInstance();
 
-            ShowSupport x = new ShowSupport(args);
-            x.displayBasics(ds);
+            ShowSupport showSupport = new ShowSupport(args);
+            showSupport.displayBasics(ds);
         }
         catch(Exception x)
         {
