@@ -4,11 +4,11 @@ public class HeaderLocator extends MplabFileLocator   {
 
     @Override
     protected String getFileName() {
-        return DEVICE_SUPPORT_FILE_NAME ;
+        return HEADER_FILE_NAME ;
     }
 
 
 
-    private static final String DEVICE_SUPPORT_FILE_NAME="MPHeader.xml";
+    private static final String HEADER_FILE_NAME="MPHeader.xml";
  
 }

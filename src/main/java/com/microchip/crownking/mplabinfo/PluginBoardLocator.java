@@ -2,10 +2,10 @@ package com.microchip.crownking.mplabinfo;
 
 public class PluginBoardLocator extends MplabFileLocator {
 	
-	private static final String DEVICE_SUPPORT_FILE_NAME = "PluginBoardSupport.xml";
+	private static final String PLUGIN_BOARD_SUPPORT_FILE_NAME = "PluginBoardSupport.xml";
 	
 	@Override
 	protected String getFileName() {
-		return DEVICE_SUPPORT_FILE_NAME;
+		return PLUGIN_BOARD_SUPPORT_FILE_NAME;
 	}
 }
