@@ -283,7 +283,7 @@ public class EnumOption extends Option {
 
 		@Override
 		public List<Selection> getSelections() {
-			Selection clone = (Selection) clone();
+			Selection clone = clone();
 			List<Selection> ret = new ArrayList<Selection>();
 			ret.add(clone);
 			return ret;

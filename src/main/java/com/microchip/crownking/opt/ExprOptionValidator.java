@@ -10,8 +10,7 @@ public class ExprOptionValidator implements CloneableValidator {
 
 	@Override
 	public CloneableValidator clone() {
-		ExprOptionValidator clone = new ExprOptionValidator ( expr );
-		return clone;
+		return new ExprOptionValidator ( expr );
 	}
 
 	/**
@@ -48,7 +47,7 @@ public class ExprOptionValidator implements CloneableValidator {
 	 */
 	@Override
 	public boolean isValid( String value ) {
-		return (Boolean) validate(value).first;
+		return validate(value).first;
 	}
 
 	

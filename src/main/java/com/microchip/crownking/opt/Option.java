@@ -50,7 +50,7 @@ public abstract class Option implements OptionProvider {
         clone.groupID = this.groupID;
         clone.supportHistory = new ArrayList<Pair<Version, Version>>();
         for (Pair<Version, Version> pair : supportHistory) {
-            clone.supportHistory.add((Pair<Version, Version>) pair.clone());
+            clone.supportHistory.add(pair.clone());
         }
         clone.fontFace = this.fontFace;
         clone.isHidden = this.isHidden;
