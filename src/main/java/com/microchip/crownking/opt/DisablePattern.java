@@ -8,7 +8,7 @@ public class DisablePattern extends Pattern
 	}
 
 	@Override
-	public int match(OptionBook book, String token, String tokenCmp)
+	public int match(OptionBook book, String token, String nextToken)
 	{
 		if(expr.length() > 0 && token.matches(expr))
 		{

@@ -20,7 +20,7 @@ public class ModifierPattern extends Pattern {
 	
 	// fires all modifiers and returns 1 when the token matches the expression, otherwise returns 0
 	@Override
-	public int match ( OptionBook book, String token, String context ) {
+	public int match ( OptionBook book, String token, String nextToken ) {
 
 		if ( expr.length() > 0 && token.matches ( expr ) ) {
 
