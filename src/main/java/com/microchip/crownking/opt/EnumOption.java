@@ -566,13 +566,13 @@ public class EnumOption extends Option {
 	}
 
 	public List<Selection> getVisibleSelections() {
-		List<Selection> state = new ArrayList<Selection>();
+		List<Selection> visibleSelections = new ArrayList<Selection>();
 		for ( Selection selection : selections ) {
 			if ( !selection.isHidden() ) {
-				state.add(selection);
+				visibleSelections.add(selection);
 			}
 		}
-		return state;
+		return visibleSelections;
 	}
 	
 	/**
