@@ -305,7 +305,7 @@ public class EnumOption extends Option {
 		}
 		@Override
 		public Assigner clone() {
-			Assigner clone = new com.microchip.crownking.opt.EnumOption.Assigner();
+			Assigner clone = new Assigner();
 			clone.idref = idref;
 			clone.text = text;
 			return clone;			
