@@ -695,10 +695,10 @@ public class OptionGrammar extends optDendron implements OptionBookFactory {
     if (!"".equals(validatorClassName)) {
       validator = createValidatorByName(validatorClassName);
       if (validator instanceof CloneableValidator) {
-        String[] p = new String[2];
-        p[0] = get(node, "a0");
-        p[1] = get(node, "a1");
-        ((CloneableValidator) validator).construct(p);
+        String[] args = new String[2];
+        args[0] = get(node, "a0");
+        args[1] = get(node, "a1");
+        ((CloneableValidator) validator).construct(args);
       }
     } else if (!"".equals(validationExpr)) {
       validator = new ExprOptionValidator(validationExpr);
@@ -753,10 +753,10 @@ public class OptionGrammar extends optDendron implements OptionBookFactory {
     if (!"".equals(validatorClassName)) {
       validator = createValidatorByName(validatorClassName);
       if (validator instanceof CloneableValidator) {
-        String[] p = new String[2];
-        p[0] = get(node, "a0");
-        p[1] = get(node, "a1");
-        ((CloneableValidator) validator).construct(p);
+        String[] args = new String[2];
+        args[0] = get(node, "a0");
+        args[1] = get(node, "a1");
+        ((CloneableValidator) validator).construct(args);
       }
     } else if (!"".equals(validationExpr)) {
       validator = new ExprOptionValidator(validationExpr);
