@@ -139,7 +139,6 @@ public class OptionLanguage
             if (baseEnd < 0)
                 baseEnd = file.length();
             String base = file.substring(0, baseEnd);
-            file.substring(baseEnd);
 
             return String.format("%s/%s%s_%s.optionLanguageDescription.xml", referenceFolder, folder, base, locale);
         }
