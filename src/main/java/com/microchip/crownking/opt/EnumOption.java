@@ -283,7 +283,7 @@ public class EnumOption extends Option {
 
 		@Override
 		public List<Selection> getSelections() {
-			Selection clone = (Selection) clone();
+			Selection clone = clone();
 			List<Selection> ret = new ArrayList<Selection>();
 			ret.add(clone);
 			return ret;
@@ -305,7 +305,7 @@ public class EnumOption extends Option {
 		}
 		@Override
 		public Assigner clone() {
-			Assigner clone = new com.microchip.crownking.opt.EnumOption.Assigner();
+			Assigner clone = new Assigner();
 			clone.idref = idref;
 			clone.text = text;
 			return clone;			
@@ -566,13 +566,13 @@ public class EnumOption extends Option {
 	}
 
 	public List<Selection> getVisibleSelections() {
-		List<Selection> state = new ArrayList<Selection>();
+		List<Selection> visibleSelections = new ArrayList<Selection>();
 		for ( Selection selection : selections ) {
 			if ( !selection.isHidden() ) {
-				state.add(selection);
+				visibleSelections.add(selection);
 			}
 		}
-		return state;
+		return visibleSelections;
 	}
 	
 	/**
