@@ -183,7 +183,7 @@ public class OptionTable extends JTable
 			//supported in some releases
 			if (!option.isSupported(version)) {
 				Pair<Version,Version> support = option.getUnsupportedInterval(version);
-				return new UnsupportedCellRenderer((Version)support.first, (Version)support.second);
+				return new UnsupportedCellRenderer(support.first, support.second);
 			}
 			//second deal with unconditional suppression; some features just happen to be unsupported
 			if (option.isSuppressed()) {
@@ -284,8 +284,8 @@ public class OptionTable extends JTable
         validationFeedbackLabel.setText(" ");
         if (option instanceof StringOption) {
             Pair<Boolean, String> pair = ((StringOption) option).validate();
-            boolean isValid = (Boolean) pair.first;
-            String whyInvalid = (String) pair.second;
+            boolean isValid = pair.first;
+            String whyInvalid = pair.second;
             if (!isValid) {
                 if (whyInvalid.length() == 0) {
                     whyInvalid = " ";
@@ -661,7 +661,7 @@ public class OptionTable extends JTable
                 
 				if (!selection.isSupported(version)) {
 					Pair<Version,Version> unsupport = selection.getUnsupportedInterval(version);
-					text = getUnsupportedMessage((Version)unsupport.first, (Version)unsupport.second) + " - " + text;
+					text = getUnsupportedMessage(unsupport.first, unsupport.second) + " - " + text;
 				}
 				else if (selection.isSuppressed()) {
 					text = "(N/A) - " + text;
@@ -1080,7 +1080,7 @@ public class OptionTable extends JTable
 					
 					if (!selection.isSupported(version)) {
 						Pair<Version,Version> unsupport = selection.getUnsupportedInterval(version);
-						text = getUnsupportedMessage((Version)unsupport.first, (Version)unsupport.second) + " - " + text;
+						text = getUnsupportedMessage(unsupport.first, unsupport.second) + " - " + text;
 					}
 					else if (selection.isSuppressed()) {
 						text = "(N/A) - " + text;
