@@ -521,7 +521,7 @@ public class OptionTable extends JTable
     protected class CheckBoxCellRenderer extends JCheckBox implements TableCellRenderer
     {
         @Override
-		public Component getTableCellRendererComponent(JTable table, Object color,
+		public Component getTableCellRendererComponent(JTable table, Object value,
                 boolean isSelected, boolean hasFocus, int row, int column)
         {
             if (isSelected)
@@ -543,7 +543,7 @@ public class OptionTable extends JTable
                 setBorder(border);
             }
 
-            BooleanOption booleanOption = (BooleanOption)color;
+            BooleanOption booleanOption = (BooleanOption)value;
             setSelected(booleanOption.getValue());
 			
 			//table is enabled, and intersection of row and column is editable
