@@ -232,7 +232,6 @@ public class StringListEditorDialog extends JDialog implements ActionListener, D
             if (e.getValueIsAdjusting()) {
                 return;
             }
-            Model model = (Model) table.getModel();
             int row = table.getSelectedRow();
             destroyButton.setEnabled((row >= 0
                     && row < strings.size()
