@@ -489,9 +489,9 @@ public class StringListEditorDialog extends JDialog implements ActionListener, D
         layout.putConstraint(SpringLayout.NORTH, scrollPane, padding, SpringLayout.SOUTH,
                 destroyButton);
         
-        layout.putConstraint(SpringLayout.WEST, browseInfo, 10, SpringLayout.WEST, 
+        layout.putConstraint(SpringLayout.WEST, browseInfo, margin, SpringLayout.WEST, 
                 this.getContentPane());
-        layout.putConstraint(SpringLayout.SOUTH, browseInfo, -10, SpringLayout.SOUTH, 
+        layout.putConstraint(SpringLayout.SOUTH, browseInfo, -margin, SpringLayout.SOUTH, 
                 this.getContentPane());
         layout.putConstraint(SpringLayout.EAST, browseInfo, -10, SpringLayout.WEST, 
                 okButton);
