@@ -232,7 +232,6 @@ public class StringListEditorDialog extends JDialog implements ActionListener, D
             if (e.getValueIsAdjusting()) {
                 return;
             }
-            Model model = (Model) table.getModel();
             int row = table.getSelectedRow();
             destroyButton.setEnabled((row >= 0
                     && row < strings.size()
@@ -490,9 +489,9 @@ public class StringListEditorDialog extends JDialog implements ActionListener, D
         layout.putConstraint(SpringLayout.NORTH, scrollPane, padding, SpringLayout.SOUTH,
                 destroyButton);
         
-        layout.putConstraint(SpringLayout.WEST, browseInfo, 10, SpringLayout.WEST, 
+        layout.putConstraint(SpringLayout.WEST, browseInfo, margin, SpringLayout.WEST, 
                 this.getContentPane());
-        layout.putConstraint(SpringLayout.SOUTH, browseInfo, -10, SpringLayout.SOUTH, 
+        layout.putConstraint(SpringLayout.SOUTH, browseInfo, -margin, SpringLayout.SOUTH, 
                 this.getContentPane());
         layout.putConstraint(SpringLayout.EAST, browseInfo, -10, SpringLayout.WEST, 
                 okButton);
